@@ -1,0 +1,7 @@
+package dev.rentavan.customworkstations.menu;
+
+public enum MenuView {
+    WORKSTATION,
+    CATALOG_CATEGORIES,
+    CATALOG_RECIPES
+}

@@ -1,0 +1,4 @@
+package dev.rentavan.customworkstations.trigger;
+
+public sealed interface TriggerAnchor permits BlockAnchor, EntityAnchor, ItemAnchor {
+}
