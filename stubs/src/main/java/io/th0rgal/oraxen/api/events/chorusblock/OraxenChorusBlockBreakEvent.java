@@ -1,0 +1,47 @@
+// Stand-in for Oraxen's API type io.th0rgal.oraxen.api.events.chorusblock.OraxenChorusBlockBreakEvent (not Oraxen's code): only what CustomWorkstations calls.
+package io.th0rgal.oraxen.api.events.chorusblock;
+
+import io.th0rgal.oraxen.mechanics.Mechanic;
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+public class OraxenChorusBlockBreakEvent extends Event implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final Mechanic mechanic;
+    private final Block block;
+    private boolean cancelled;
+
+    public OraxenChorusBlockBreakEvent(Mechanic mechanic, Block block) {
+        this.mechanic = mechanic;
+        this.block = block;
+    }
+
+    public Mechanic getMechanic() {
+        return mechanic;
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper 1.21 API type org.bukkit.EntityEffect (not Paper's code): only what the plug-in calls.
+package org.bukkit;
+
+public enum EntityEffect {
+    ARMOR_STAND_HIT, HURT
+}

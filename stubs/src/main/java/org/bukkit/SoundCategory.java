@@ -1,0 +1,6 @@
+// Stand-in for the Paper 1.21 API type org.bukkit.SoundCategory (not Paper's code): only what the plug-in calls.
+package org.bukkit;
+
+public enum SoundCategory {
+    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Paper 1.21 API type org.bukkit.inventory.PlayerInventory (not Paper's code): only what the plug-in calls.
+package org.bukkit.inventory;
+
+/** A player's inventory: 36 storage slots (0-8 hotbar), armour, off hand. */
+public interface PlayerInventory extends Inventory {
+    int getHeldItemSlot();
+
+    void setHeldItemSlot(int slot);
+
+    ItemStack getItemInMainHand();
+
+    void setItemInMainHand(ItemStack item);
+
+    ItemStack getItemInOffHand();
+
+    void setItemInOffHand(ItemStack item);
+}

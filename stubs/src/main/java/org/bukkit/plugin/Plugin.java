@@ -1,0 +1,25 @@
+// Stand-in for the Paper 1.21 API type org.bukkit.plugin.Plugin (not Paper's code): only what the plug-in calls.
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.util.logging.Logger;
+import org.bukkit.Server;
+
+/** A plug-in. */
+public interface Plugin {
+    String getName();
+
+    Logger getLogger();
+
+    Server getServer();
+
+    File getDataFolder();
+
+    boolean isEnabled();
+
+    void onLoad();
+
+    void onEnable();
+
+    void onDisable();
+}
