@@ -16,7 +16,6 @@ import dev.rentavan.customworkstations.provider.ProviderItemException;
 import dev.rentavan.customworkstations.provider.ProviderRegistry;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -254,8 +253,12 @@ public final class WorkstationCommand implements CommandExecutor, TabCompleter {
 
     private void reload(CommandSender sender) {
         scheduler.global(() -> {
-            boolean reloaded = reload.getAsBoolean();
-            reply(sender, () -> messages.send(sender, reloaded ? "reload-success" : "reload-failed"));
+            String result = reload.getAsBoolean() ? "reload-success" : "reload-failed";
+            if (sender instanceof Player player) {
+                scheduler.player(player, () -> messages.send(player, result));
+            } else {
+                messages.send(sender, result);
+            }
         });
     }
 
@@ -295,7 +298,7 @@ public final class WorkstationCommand implements CommandExecutor, TabCompleter {
                     messages.send(sender, "item-library-invalid-name", values(args[3], ""));
                 } else if (action.equals("create")) {
                     change(sender, args[3], null, () -> importedItems.createCategory(args[3]),
-                            "item-category-created");
+                            "item-category-created", false);
                 } else {
                     requestDeletion(sender, args[3]);
                 }
@@ -311,7 +314,7 @@ public final class WorkstationCommand implements CommandExecutor, TabCompleter {
                     messages.send(sender, "item-category-delete-cancelled", values(pending.category, ""));
                 } else {
                     change(sender, pending.category, null, () -> importedItems.deleteCategory(pending.category),
-                            "item-category-deleted");
+                            "item-category-deleted", true);
                 }
             }
             default -> messages.send(sender, "usage-items-category");
@@ -319,7 +322,7 @@ public final class WorkstationCommand implements CommandExecutor, TabCompleter {
     }
 
     private void requestDeletion(CommandSender sender, String category) {
-        if (!importedItems.hasCategory(category)) {
+        if (!importedItems.categories().contains(category)) {
             messages.send(sender, "item-category-unknown", values(category, ""));
             return;
         }
@@ -353,8 +356,7 @@ public final class WorkstationCommand implements CommandExecutor, TabCompleter {
         }
         String category = args[2];
         String item = args[3];
-        if (!ImportedItemStore.validCategory(category) || !ImportedItemStore.validItem(item)) {
-            messages.send(sender, "item-library-invalid-name", values(category, item));
+        if (!validNames(sender, category, item)) {
             return;
         }
         ItemStack held = player.getInventory().getItemInMainHand();
@@ -365,7 +367,8 @@ public final class WorkstationCommand implements CommandExecutor, TabCompleter {
         ItemStack copy = held.clone();
         change(sender, category, item, update
                 ? () -> importedItems.updateItem(category, item, copy)
-                : () -> importedItems.importItem(category, item, copy), update ? "item-updated" : "item-registered");
+                : () -> importedItems.importItem(category, item, copy), update ? "item-updated" : "item-registered",
+                update);
     }
 
     private void deleteItem(CommandSender sender, String[] args) {
@@ -373,15 +376,25 @@ public final class WorkstationCommand implements CommandExecutor, TabCompleter {
             messages.send(sender, "usage-items-delete");
             return;
         }
-        if (!ImportedItemStore.validCategory(args[2]) || !ImportedItemStore.validItem(args[3])) {
-            messages.send(sender, "item-library-invalid-name", values(args[2], args[3]));
-            return;
+        if (validNames(sender, args[2], args[3])) {
+            change(sender, args[2], args[3], () -> importedItems.deleteItem(args[2], args[3]), "item-deleted", true);
         }
-        change(sender, args[2], args[3], () -> importedItems.deleteItem(args[2], args[3]), "item-deleted");
     }
 
-    /** Runs a library change off the main thread and reports it on the sender's thread. */
-    private void change(CommandSender sender, String category, String item, LibraryChange change, String doneKey) {
+    private boolean validNames(CommandSender sender, String category, String item) {
+        if (ImportedItemStore.validCategory(category) && ImportedItemStore.validItem(item)) {
+            return true;
+        }
+        messages.send(sender, "item-library-invalid-name", values(category, item));
+        return false;
+    }
+
+    /**
+     * Runs a library change off the main thread and reports it on the sender's thread, warning about the machines
+     * that use the changed items when {@code warnMachines}.
+     */
+    private void change(CommandSender sender, String category, String item, LibraryChange change, String doneKey,
+                        boolean warnMachines) {
         TagResolver[] values = values(category, item == null ? "" : item);
         scheduler.async(() -> {
             ImportedItemStore.Change result = null;
@@ -412,8 +425,8 @@ public final class WorkstationCommand implements CommandExecutor, TabCompleter {
                     case ITEM_EXISTS -> "item-import-exists";
                     case ITEM_UNKNOWN -> "item-import-unknown";
                 }, values);
-                long machines = outcome == ImportedItemStore.Change.DONE && !doneKey.equals("item-registered")
-                        && !doneKey.equals("item-category-created") ? machinesUsing(category, item) : 0L;
+                long machines = warnMachines && outcome == ImportedItemStore.Change.DONE
+                        ? machinesUsing(category, item) : 0L;
                 if (machines > 0) {
                     messages.send(sender, "item-machine-warning", TagResolver.resolver(values),
                             MessageService.value("machines", Long.toString(machines)));
@@ -482,11 +495,7 @@ public final class WorkstationCommand implements CommandExecutor, TabCompleter {
     }
 
     private static List<String> players() {
-        List<String> names = new ArrayList<>();
-        for (Player player : Bukkit.getOnlinePlayers()) {
-            names.add(player.getName());
-        }
-        return names;
+        return Bukkit.getOnlinePlayers().stream().map(Player::getName).toList();
     }
 
     @FunctionalInterface

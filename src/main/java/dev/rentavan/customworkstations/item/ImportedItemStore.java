@@ -11,6 +11,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -97,10 +98,6 @@ public final class ImportedItemStore {
     public List<String> items(String category) {
         SortedMap<String, ItemStack> items = library.get(category);
         return items == null ? List.of() : List.copyOf(items.keySet());
-    }
-
-    public boolean hasCategory(String category) {
-        return library.containsKey(category);
     }
 
     /** A fresh copy of the item with the id {@code <category>:<item>}. */
@@ -241,8 +238,12 @@ public final class ImportedItemStore {
 
     private void write(String category, SortedMap<String, ItemStack> items) throws IOException {
         List<Map<String, String>> entries = new ArrayList<>();
-        items.forEach((id, stack) -> entries.add(Map.of(
-                "id", id, "data", Base64.getEncoder().encodeToString(stack.serializeAsBytes()))));
+        items.forEach((id, stack) -> {
+            Map<String, String> entry = new LinkedHashMap<>();
+            entry.put("id", id);
+            entry.put("data", Base64.getEncoder().encodeToString(stack.serializeAsBytes()));
+            entries.add(entry);
+        });
         YamlConfiguration yaml = new YamlConfiguration();
         yaml.set("items", entries);
         Files.createDirectories(categories);

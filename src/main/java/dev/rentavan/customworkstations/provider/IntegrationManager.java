@@ -75,7 +75,6 @@ public final class IntegrationManager {
         if (started) {
             return;
         }
-        started = true;
         PluginManager plugins = plugin.getServer().getPluginManager();
         coreListener = new BukkitTriggerListener(
                 providers,
@@ -120,6 +119,7 @@ public final class IntegrationManager {
         registerOptional(plugins, "CraftEngine", factory::craftEngine);
         registerOptional(plugins, "ModelEngine", factory::modelEngine);
         registerOptional(plugins, "BetterModel", factory::betterModel);
+        started = true;
     }
 
     public synchronized void stop() {
@@ -248,10 +248,12 @@ public final class IntegrationManager {
                 providers.register(adapter);
             }
             triggerAvailability.activate(bundle.triggerProvider());
-            if (adapter != null) {
+            if (adapter != null && started) {
                 events.itemRefreshed(adapter.providerId());
             }
-            events.triggerRefreshed(bundle.triggerProvider());
+            if (started) { // at start-up the initial definition load validates them
+                events.triggerRefreshed(bundle.triggerProvider());
+            }
             plugin.getLogger().info("Enabled the " + bundle.triggerProvider().configId() + " integration.");
         } catch (RuntimeException | LinkageError e) {
             registrationFailed(pluginName, itemProvider(pluginName), triggerProvider(pluginName), e);

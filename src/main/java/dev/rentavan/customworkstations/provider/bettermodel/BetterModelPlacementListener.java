@@ -97,12 +97,12 @@ public final class BetterModelPlacementListener implements Listener {
         if (machineId == null) {
             return;
         }
-        suppressVanillaUse(event);
 
         MachineDefinition machine = workstations.machine(machineId).orElse(null);
         if (!isPlaceableBetterModelMachine(machine)) {
             return;
         }
+        suppressVanillaUse(event);
         Player player = event.getPlayer();
         if (!workstations.available(machine.id())) {
             messages.send(player, "provider-unavailable");

@@ -83,11 +83,11 @@ public final class ModelEnginePlacementListener implements Listener {
         if (machineId == null) {
             return;
         }
-        suppressVanillaUse(event);
         MachineDefinition machine = workstations.machine(machineId).orElse(null);
         if (!isPlaceableModelEngineMachine(machine)) {
             return;
         }
+        suppressVanillaUse(event);
 
         Player player = event.getPlayer();
         if (!workstations.available(machine.id())) {
@@ -172,7 +172,9 @@ public final class ModelEnginePlacementListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onNativeDamage(EntityDamageEvent event) {
-        if (machineItems.placedMachineId(event.getEntity()).isPresent()) {
+        String machineId = machineItems.placedMachineId(event.getEntity()).orElse(null);
+        // BetterModel machines take their hits through this event: leave them to BetterModel's listener.
+        if (machineId != null && workstations.machine(machineId).map(this::isPlaceableModelEngineMachine).orElse(true)) {
             event.setCancelled(true);
         }
     }

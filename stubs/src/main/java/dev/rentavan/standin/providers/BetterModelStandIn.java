@@ -4,7 +4,8 @@
 // the models of models.yml (format in ModelsFile), each with one bone and its listed animations; Bukkit entities
 // adapted for the API's trackers; and the API's model events fired to Bukkit as BetterModelBukkitEvent
 // (PluginEndReloadEvent once the models are loaded). The rest answers empty values and scheduled region tasks (hitbox
-// creation) do not run (see DefaultAnswers): the stand-in world has no clients to render models to.
+// creation) do not run (see DefaultAnswers): the stand-in world has no clients to render models to, so each model
+// shown is logged instead (entity, facing yaw, whether the base entity is hidden).
 package dev.rentavan.standin.providers;
 
 import java.util.HashMap;
@@ -39,6 +40,7 @@ import kr.toxicity.model.api.data.renderer.ModelRenderer;
 import kr.toxicity.model.api.data.renderer.RendererGroup;
 import kr.toxicity.model.api.entity.BaseEntity;
 import kr.toxicity.model.api.event.CancellableEvent;
+import kr.toxicity.model.api.event.CreateEntityTrackerEvent;
 import kr.toxicity.model.api.event.ModelEvent;
 import kr.toxicity.model.api.event.PluginEndReloadEvent;
 import kr.toxicity.model.api.manager.ModelManager;
@@ -46,6 +48,8 @@ import kr.toxicity.model.api.manager.PlayerManager;
 import kr.toxicity.model.api.nms.NMS;
 import kr.toxicity.model.api.pack.PackResult;
 import kr.toxicity.model.api.platform.PlatformEntity;
+import kr.toxicity.model.api.tracker.EntityHideOption;
+import kr.toxicity.model.api.tracker.EntityTracker;
 import kr.toxicity.model.api.tracker.EntityTrackerRegistry;
 import kr.toxicity.model.api.tracker.TrackerModifier;
 import net.kyori.adventure.text.Component;
@@ -159,6 +163,13 @@ public final class BetterModelStandIn extends JavaPlugin {
     private BetterModelEventBus.Result call(Class<? extends ModelEvent> type, Supplier<? extends ModelEvent> event) {
         BetterModelBukkitEvent bukkitEvent = new BetterModelBukkitEvent(type, event);
         getServer().getPluginManager().callEvent(bukkitEvent);
+        if (bukkitEvent.source() instanceof CreateEntityTrackerEvent created) {
+            EntityTracker tracker = created.tracker();
+            Entity entity = ((BukkitEntity) tracker.sourceEntity().platform()).source();
+            getLogger().info("Showing model '" + tracker.name() + "' on " + entity.getType() + " " + entity.getUniqueId()
+                    + " facing yaw " + entity.getLocation().getYaw()
+                    + (tracker.hideOption().equals(EntityHideOption.FALSE) ? "" : ", base entity hidden"));
+        }
         return bukkitEvent.source() instanceof CancellableEvent cancellable && cancellable.isCancelled()
                 ? BetterModelEventBus.Result.FAIL : BetterModelEventBus.Result.SUCCESS;
     }

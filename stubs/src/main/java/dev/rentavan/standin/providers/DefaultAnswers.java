@@ -5,6 +5,7 @@
 // world, having no clients, does not need.
 package dev.rentavan.standin.providers;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -41,9 +42,11 @@ final class DefaultAnswers {
 
     private static Object empty(Method method) {
         Class<?> type = method.getReturnType();
+        if (type == void.class) {
+            return null;
+        }
         if (type.isPrimitive()) {
-            return type == boolean.class ? Boolean.FALSE : type == void.class ? null
-                    : type == float.class ? 0F : type == double.class ? 0D : type == long.class ? 0L : (Object) 0;
+            return Array.get(Array.newInstance(type, 1), 0);
         }
         if (type == String.class) {
             return "";

@@ -1,5 +1,7 @@
 // Stand-in for the ItemsAdder plug-in (not ItemsAdder's code): registered as "ItemsAdder"; its items come from
-// items.yml (format in PackPlugin); kinds block, furniture (an ItemDisplay) and entity (an ArmorStand).
+// items.yml (format in PackPlugin); kinds block, furniture (an ItemDisplay) and entity (an ArmorStand). As the real
+// one loads its data in the background after the server has started, its items are ready (areItemsLoaded) and
+// ItemsAdderLoadDataEvent fires two ticks after enable, not during it.
 package dev.rentavan.standin.providers;
 
 import dev.lone.itemsadder.api.CustomFurniture;
@@ -33,6 +35,11 @@ public final class ItemsAdderStandIn extends PackPlugin {
     @Override
     protected Event loadedEvent() {
         return new ItemsAdderLoadDataEvent();
+    }
+
+    @Override
+    protected long loadDelayTicks() {
+        return 2;
     }
 
     @Override

@@ -1,7 +1,8 @@
 // Stand-in for the ModelEngine plug-in (not ModelEngine's code): registered as "ModelEngine"; its blueprints come
 // from models.yml (format in ModelsFile). Modeled entities are kept by their base entity's uuid. A player's
 // right-click on (PlayerInteractEntityEvent) or attack of (EntityDamageByEntityEvent) an entity carrying a model
-// fires BaseEntityInteractEvent, as ModelEngine does from its hitboxes.
+// fires BaseEntityInteractEvent, as ModelEngine does from its hitboxes. With no clients to render to, it logs each
+// model it shows (entity, facing yaw, whether the base entity is hidden).
 package dev.rentavan.standin.providers;
 
 import com.ticxo.modelengine.api.animation.handler.AnimationHandler;
@@ -214,6 +215,9 @@ public final class ModelEngineStandIn extends JavaPlugin implements Listener {
             }
             Model added = (Model) model;
             added.owner = this;
+            Entity entity = base.original();
+            getLogger().info("Showing model '" + added.blueprint.name() + "' on " + entity.getType() + " "
+                    + entity.getUniqueId() + " facing yaw " + yBodyRot + (baseVisible ? "" : ", base entity hidden"));
             return Optional.ofNullable(models.put(added.blueprint.name(), added));
         }
 

@@ -1,6 +1,6 @@
 // Stand-in for the Oraxen plug-in (not Oraxen's code): registered as "Oraxen"; its items come from items.yml (format
-// in PackPlugin, flat ids); kinds block and furniture (an ItemDisplay). A block's mechanic follows its material as in
-// Oraxen: TRIPWIRE is a string block, CHORUS_PLANT a chorus block, anything else a note block.
+// in PackPlugin, flat ids); kinds block and furniture (an ItemDisplay). A block's mechanic follows its placed block
+// as in Oraxen: TRIPWIRE is a string block, CHORUS_PLANT a chorus block, anything else a note block.
 package dev.rentavan.standin.providers;
 
 import io.th0rgal.oraxen.api.events.OraxenItemsLoadedEvent;
@@ -41,7 +41,7 @@ public final class OraxenStandIn extends PackPlugin {
     @Override
     protected boolean interactBlock(Player player, Block block, Entry entry, Action action, EquipmentSlot hand) {
         Mechanic mechanic = new Mechanic(entry.id());
-        return cancelled(switch (entry.material().name()) {
+        return cancelled(switch (entry.block().name()) {
             case "TRIPWIRE" -> new OraxenStringBlockInteractEvent(mechanic, player, block, hand);
             case "CHORUS_PLANT" -> new OraxenChorusBlockInteractEvent(mechanic, player, block, hand);
             default -> new OraxenNoteBlockInteractEvent(mechanic, player, block, action, hand);
@@ -56,7 +56,7 @@ public final class OraxenStandIn extends PackPlugin {
     @Override
     protected boolean breakBlock(Player player, Block block, Entry entry) {
         Mechanic mechanic = new Mechanic(entry.id());
-        return cancelled(switch (entry.material().name()) {
+        return cancelled(switch (entry.block().name()) {
             case "TRIPWIRE" -> new OraxenStringBlockBreakEvent(mechanic, block);
             case "CHORUS_PLANT" -> new OraxenChorusBlockBreakEvent(mechanic, block);
             default -> new OraxenNoteBlockBreakEvent(mechanic, block);

@@ -3,18 +3,21 @@
 //
 // items.yml (in the plug-in's data folder) is a YAML list, one map per item:
 //   - id: workshop:oven        # ItemsAdder / CraftEngine: namespace:id; Nexo / Oraxen: their flat id (e.g. workshop__oven)
-//     material: FURNACE        # the vanilla material of the item (and of the placed block)
+//     material: PAPER          # the vanilla material of the item
 //     kind: block              # item (default) | block | furniture | entity (entity: ItemsAdder only)
-// A missing file means no items. The items are loaded on enable (then the loaded event fires) and dropped on disable.
+//     block: NOTE_BLOCK        # kind block: the material the placed block shows (default: material)
+// A missing file means no items. The file is read on enable (the place and give verbs can use its items at once); the
+// items are loaded for the provider's API and its clicks (then the loaded event fires) loadDelayTicks() later, and
+// dropped on disable.
 package dev.rentavan.standin.providers;
 
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -40,7 +43,7 @@ import org.yaml.snakeyaml.Yaml;
 public abstract class PackPlugin extends JavaPlugin {
     public enum Kind { ITEM, BLOCK, FURNITURE, ENTITY }
 
-    public record Entry(String id, Material material, Kind kind) {
+    public record Entry(String id, Material material, Kind kind, Material block) {
     }
 
     record Pos(UUID world, int x, int y, int z) {
@@ -70,6 +73,11 @@ public abstract class PackPlugin extends JavaPlugin {
     /** Fires the provider's furniture (or entity) break event; true when cancelled. */
     protected abstract boolean breakEntity(Player player, Entity entity, Entry entry);
 
+    /** Ticks after enable until the items are loaded and the loaded event fires; 0: during enable. */
+    protected long loadDelayTicks() {
+        return 0;
+    }
+
     /** The Bukkit entity type a placed furniture or entity of this kind is made of (null: kind not supported). */
     protected Class<? extends Entity> entityType(Kind kind) {
         return kind == Kind.FURNITURE ? ItemDisplay.class : null;
@@ -92,6 +100,14 @@ public abstract class PackPlugin extends JavaPlugin {
         }
         listener = new PackListener(this);
         getServer().getPluginManager().registerEvents(listener, this);
+        if (loadDelayTicks() > 0) {
+            getServer().getGlobalRegionScheduler().runDelayed(this, task -> load(), loadDelayTicks());
+        } else {
+            load();
+        }
+    }
+
+    private void load() {
         loaded = true;
         getLogger().info("Loaded " + items.size() + " item(s).");
         getServer().getPluginManager().callEvent(loadedEvent());
@@ -114,18 +130,15 @@ public abstract class PackPlugin extends JavaPlugin {
         }
         String id = String.valueOf(map.get("id"));
         Material material = Material.matchMaterial(String.valueOf(map.get("material")));
+        Material block = map.containsKey("block") ? Material.matchMaterial(String.valueOf(map.get("block"))) : material;
         String kindName = String.valueOf(map.containsKey("kind") ? map.get("kind") : "item");
-        Kind kind;
-        try {
-            kind = Kind.valueOf(kindName.toUpperCase(Locale.ROOT));
-        } catch (IllegalArgumentException exception) {
-            kind = null;
-        }
-        if (material == null || kind == null || (kind.compareTo(Kind.FURNITURE) >= 0 && entityType(kind) == null)) {
-            getLogger().warning("Skipped items.yml entry '" + id + "': bad material or kind");
+        Kind kind = Arrays.stream(Kind.values()).filter(k -> k.name().equalsIgnoreCase(kindName)).findFirst().orElse(null);
+        boolean spawned = kind == Kind.FURNITURE || kind == Kind.ENTITY;
+        if (material == null || block == null || kind == null || (spawned && entityType(kind) == null)) {
+            getLogger().warning("Skipped items.yml entry '" + id + "': bad material, block or kind");
             return;
         }
-        items.put(id, new Entry(id, material, kind));
+        items.put(id, new Entry(id, material, kind, block));
     }
 
     public boolean loaded() {
@@ -134,6 +147,11 @@ public abstract class PackPlugin extends JavaPlugin {
 
     /** The registered item, or null (also while not loaded). */
     public Entry entry(String id) {
+        return loaded ? registered(id) : null;
+    }
+
+    /** The item of items.yml, loaded or not (for the verbs), or null. */
+    Entry registered(String id) {
         return id == null ? null : items.get(id);
     }
 
@@ -143,7 +161,7 @@ public abstract class PackPlugin extends JavaPlugin {
 
     /** A new stack of the item, tagged with its id in the persistent data; null when unknown. */
     public ItemStack create(String id) {
-        Entry entry = entry(id);
+        Entry entry = registered(id);
         if (entry == null) {
             return null;
         }
@@ -161,9 +179,11 @@ public abstract class PackPlugin extends JavaPlugin {
         return entry(id) == null ? null : id;
     }
 
-    /** The id of the custom block placed there, or null. */
+    /** The id of the custom block placed there (and not replaced since), or null. */
     public String blockAt(Block block) {
-        return blocks.get(Pos.of(block));
+        String id = blocks.get(Pos.of(block));
+        Entry entry = entry(id);
+        return entry != null && block.getType() == entry.block() ? id : null;
     }
 
     /** The id of the furniture or custom entity this entity is, or null. */
@@ -186,13 +206,13 @@ public abstract class PackPlugin extends JavaPlugin {
 
     /** place verb: a custom block, or a furniture/entity (returned) of this provider. */
     Object place(String id, Location location) {
-        Entry entry = entry(id);
+        Entry entry = registered(id);
         if (entry == null) {
             throw new IllegalArgumentException(getName() + " has no item '" + id + "'" + (loaded ? "" : " (not enabled)"));
         }
         if (entry.kind() == Kind.BLOCK) {
             Block block = location.getBlock();
-            block.setType(entry.material());
+            block.setType(entry.block());
             blocks.put(Pos.of(block), id);
             return block;
         }

@@ -90,7 +90,7 @@ public final class StandInProviders {
 
     private static String kind(String provider, String id) {
         PackPlugin pack = packs.get(provider);
-        return pack == null ? "model" : pack.entry(id).kind().name().toLowerCase(Locale.ROOT);
+        return pack == null ? "model" : pack.registered(id).kind().name().toLowerCase(Locale.ROOT);
     }
 
     private static org.bukkit.plugin.Plugin plugin(String provider) {

@@ -117,7 +117,8 @@ public final class StandInPlayer extends StandInLivingEntity implements Player, 
 
     @Override
     public void playSound(Location location, String sound, SoundCategory category, float volume, float pitch) {
-        worlds().print("[sound " + name + "] " + sound + " at " + StandInWorlds.format(location));
+        worlds().print("[sound " + name + "] " + sound + " at " + StandInWorlds.format(location) + " (" + category
+                + ", volume " + volume + ", pitch " + pitch + ")");
     }
 
     @Override
@@ -169,7 +170,10 @@ public final class StandInPlayer extends StandInLivingEntity implements Player, 
         open = standIn;
     }
 
-    /** Fires InventoryCloseEvent for the open window, then returns the cursor stack to the inventory. */
+    /**
+     * Fires InventoryCloseEvent for the open window, then returns the cursor stack (and, as vanilla, whatever is
+     * still in an anvil's two input slots) to the inventory, dropping what does not fit.
+     */
     @Override
     public void closeInventory() {
         StandInView old = open;
@@ -185,9 +189,18 @@ public final class StandInPlayer extends StandInLivingEntity implements Player, 
         if (open == old) {
             open = null;
         }
-        ItemStack carried = cursor();
+        giveBack(cursor());
         cursor = null;
-        ItemStack left = inventory.add(carried);
+        if (old.getTopInventory() instanceof StandInAnvilInventory anvil) {
+            for (int slot = 0; slot < 2; slot++) {
+                giveBack(anvil.getItem(slot));
+                anvil.clear(slot);
+            }
+        }
+    }
+
+    private void giveBack(ItemStack item) {
+        ItemStack left = inventory.add(item);
         if (left != null) {
             world().dropItem(getLocation(), left, null);
         }

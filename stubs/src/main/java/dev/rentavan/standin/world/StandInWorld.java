@@ -16,12 +16,9 @@ import org.bukkit.Material;
 import org.bukkit.SoundCategory;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.ItemDisplay;
-import org.bukkit.entity.ItemFrame;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.BoundingBox;
 
@@ -65,9 +62,14 @@ public final class StandInWorld implements World {
         return new StandInBlock(this, x, y, z);
     }
 
-    /** Spawns an entity of a type without an interface of its own (e.g. INTERACTION). */
-    public StandInEntity spawnEntity(Location location, EntityType type) {
-        StandInEntity entity = new StandInEntity(this, location, type);
+    /** Spawns an entity by type, e.g. a GLOW_ITEM_FRAME or an INTERACTION (a plain entity of that type). */
+    public Entity spawnEntity(Location location, EntityType type) {
+        StandInEntity entity = switch (type) {
+            case ARMOR_STAND -> new StandInArmorStand(this, location);
+            case ITEM_DISPLAY -> new StandInItemDisplay(this, location);
+            case ITEM_FRAME, GLOW_ITEM_FRAME -> new StandInItemFrame(this, location, type);
+            default -> new StandInEntity(this, location, type);
+        };
         add(entity);
         return entity;
     }
@@ -81,8 +83,6 @@ public final class StandInWorld implements World {
             created = new StandInItemDisplay(this, location);
         } else if (type.isAssignableFrom(StandInItemFrame.class)) {
             created = new StandInItemFrame(this, location, EntityType.ITEM_FRAME);
-        } else if (type == Item.class) {
-            created = new StandInItem(this, location, new ItemStack(Material.STONE));
         } else {
             throw new IllegalArgumentException("The stand-in server cannot spawn " + type.getName());
         }
@@ -92,13 +92,6 @@ public final class StandInWorld implements World {
         }
         add(created);
         return entity;
-    }
-
-    /** An item frame of the given frame type (ITEM_FRAME or GLOW_ITEM_FRAME). */
-    public ItemFrame spawnFrame(Location location, EntityType frameType) {
-        StandInItemFrame frame = new StandInItemFrame(this, location, frameType);
-        add(frame);
-        return frame;
     }
 
     @Override
@@ -146,7 +139,8 @@ public final class StandInWorld implements World {
 
     @Override
     public void playSound(Location location, String sound, SoundCategory category, float volume, float pitch) {
-        worlds.print("[sound world] " + sound + " at " + StandInWorlds.format(location));
+        worlds.print("[sound world] " + sound + " at " + StandInWorlds.format(location) + " (" + category + ", volume "
+                + volume + ", pitch " + pitch + ")");
     }
 
     void add(StandInEntity entity) {
