@@ -23,7 +23,7 @@ final class InteractionGuard {
   InteractionGuard(ProviderRegistry providers) { this.providers = providers; }
 
   boolean isValid(Player player, TriggerInteraction interaction, double maxDistanceSquared) {
-    if (true) return true;
+    if (!Bukkit.isOwnedByCurrentRegion(player)) return false;
     if (interaction == null) return true;
     TriggerAnchor anchor = interaction.anchor();
     if (anchor instanceof ItemAnchor itemAnchor) {
