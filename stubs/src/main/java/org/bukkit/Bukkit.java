@@ -1,17 +1,13 @@
 // Stand-in for the Paper 1.21 API type org.bukkit.Bukkit (not Paper's code): only what the plug-in calls.
 package org.bukkit;
 
-import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
-import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import java.util.Collection;
 import java.util.UUID;
-import java.util.logging.Logger;
 import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 
 /** Static access to the current {@link Server}; each method delegates to the same-named server method. */
@@ -26,20 +22,12 @@ public final class Bukkit {
         server = newServer;
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     private static Server server() {
         Server current = server;
         if (current == null) {
             throw new IllegalStateException("No server is running");
         }
         return current;
-    }
-
-    public static Logger getLogger() {
-        return server().getLogger();
     }
 
     public static Collection<? extends Player> getOnlinePlayers() {
@@ -62,20 +50,8 @@ public final class Bukkit {
         return server().getWorld(id);
     }
 
-    public static PluginManager getPluginManager() {
-        return server().getPluginManager();
-    }
-
     public static ServicesManager getServicesManager() {
         return server().getServicesManager();
-    }
-
-    public static AsyncScheduler getAsyncScheduler() {
-        return server().getAsyncScheduler();
-    }
-
-    public static GlobalRegionScheduler getGlobalRegionScheduler() {
-        return server().getGlobalRegionScheduler();
     }
 
     public static Inventory createInventory(InventoryHolder owner, int size, Component title) {

@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum EntityEffect {
-    ARMOR_STAND_HIT, HURT
+    ARMOR_STAND_HIT
 }

@@ -5,7 +5,6 @@ import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import java.util.Collection;
 import java.util.UUID;
-import java.util.logging.Logger;
 import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -16,8 +15,6 @@ import org.bukkit.plugin.ServicesManager;
 
 /** The server; {@link Bukkit}'s static methods delegate here. */
 public interface Server {
-    Logger getLogger();
-
     Collection<? extends Player> getOnlinePlayers();
 
     Player getPlayer(UUID id);

@@ -5,7 +5,5 @@ import java.util.Set;
 
 /** A named set of keyed values (e.g. an item tag). */
 public interface Tag<T extends Keyed> extends Keyed {
-    boolean isTagged(T item);
-
     Set<T> getValues();
 }

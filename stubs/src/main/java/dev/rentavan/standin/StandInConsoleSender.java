@@ -21,11 +21,6 @@ public final class StandInConsoleSender implements CommandSender {
     }
 
     @Override
-    public boolean isOp() {
-        return true;
-    }
-
-    @Override
     public boolean hasPermission(String name) {
         return server.getPluginManager().permissionValue(true, Map.of(), name);
     }

@@ -85,9 +85,6 @@ final class StandInPluginLoader {
             map.forEach((key, value) -> {
                 PluginCommand command = new PluginCommand(key.toString(), plugin);
                 if (value instanceof Map<?, ?> details) {
-                    if (details.get("description") != null) {
-                        command.setDescription(details.get("description").toString());
-                    }
                     if (details.get("usage") != null) {
                         command.setUsage(details.get("usage").toString());
                     }

@@ -9,7 +9,6 @@ import java.lang.reflect.Modifier;
 import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -173,13 +172,11 @@ public final class StandInPluginManager implements PluginManager {
         return entry;
     }
 
-    @Override
     public Plugin getPlugin(String name) {
         Entry entry = plugins.get(name);
         return entry == null ? null : entry.plugin();
     }
 
-    @Override
     public Plugin[] getPlugins() {
         return plugins.values().stream().map(Entry::plugin).toArray(Plugin[]::new);
     }
@@ -191,7 +188,6 @@ public final class StandInPluginManager implements PluginManager {
     }
 
     /** onEnable, then PluginEnableEvent (unless the plug-in disabled itself); an exception disables it again. */
-    @Override
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) {
             return;
@@ -206,8 +202,8 @@ public final class StandInPluginManager implements PluginManager {
         try {
             entry.plugin().setEnabled(true);
         } catch (Throwable e) {
-            server.getLogger().log(Level.SEVERE, "Error occurred while enabling " + plugin.getName() + " v"
-                    + entry.version() + " (Is it up to date?)", e);
+            server.getLogger().log(Level.SEVERE, "Enabling failed: " + plugin.getName() + " v"
+                    + entry.version(), e);
             disablePlugin(plugin);
             return;
         }
@@ -217,7 +213,7 @@ public final class StandInPluginManager implements PluginManager {
         }
     }
 
-    /** onDisable, then cancels its tasks, unregisters its listeners and services, then PluginDisableEvent. */
+    /** PluginDisableEvent while it is still enabled, onDisable, then cancels its tasks, listeners and services. */
     @Override
     public void disablePlugin(Plugin plugin) {
         if (!plugin.isEnabled()) {
@@ -225,17 +221,17 @@ public final class StandInPluginManager implements PluginManager {
         }
         Entry entry = entry(plugin);
         plugin.getLogger().info("Disabling " + plugin.getName() + " v" + entry.version());
+        callEvent(new PluginDisableEvent(plugin));
         try {
             entry.plugin().setEnabled(false);
         } catch (Throwable e) {
-            server.getLogger().log(Level.SEVERE, "Error occurred while disabling " + plugin.getName() + " v"
+            server.getLogger().log(Level.SEVERE, "Disabling failed: " + plugin.getName() + " v"
                     + entry.version(), e);
         }
         server.schedulers().cancel(plugin);
         HandlerList.unregisterAll(plugin);
         server.getServicesManager().unregisterAll(plugin);
         enabled.remove(plugin);
-        callEvent(new PluginDisableEvent(plugin));
     }
 
     // ---- events
@@ -307,7 +303,7 @@ public final class StandInPluginManager implements PluginManager {
                 registration.callEvent(event);
             } catch (Throwable e) {
                 Throwable cause = e instanceof InvocationTargetException invocation ? invocation.getCause() : e;
-                server.getLogger().log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to "
+                server.getLogger().log(Level.SEVERE, "A listener of " + event.getEventName() + " failed in "
                         + registration.getPlugin().getName() + " v" + version(registration.getPlugin()), cause);
             }
         }
@@ -332,10 +328,6 @@ public final class StandInPluginManager implements PluginManager {
     @Override
     public void removePermission(Permission permission) {
         permissions.remove(permission.getName().toLowerCase(Locale.ROOT));
-    }
-
-    public Collection<Permission> permissions() {
-        return List.copyOf(permissions.values());
     }
 
     /**

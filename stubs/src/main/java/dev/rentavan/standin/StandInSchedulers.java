@@ -44,18 +44,8 @@ final class StandInSchedulers {
         }
 
         @Override
-        public Plugin getOwningPlugin() {
-            return plugin;
-        }
-
-        @Override
         public void cancel() {
             cancelled = true;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
         }
     }
 

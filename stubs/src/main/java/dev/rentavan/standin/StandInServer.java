@@ -65,8 +65,6 @@ public final class StandInServer implements Server {
     private record VerbEntry(String usage, Verb verb) {
     }
 
-    private static volatile StandInServer current;
-
     private final Path workDir;
     private final PrintStream out;
     private final Thread mainThread = Thread.currentThread();
@@ -96,18 +94,12 @@ public final class StandInServer implements Server {
         registerVerb("stop", "", args -> stop());
     }
 
-    /** The server started last. */
-    public static StandInServer get() {
-        return current;
-    }
-
     /**
      * Boots a server: worlds, provider stand-ins, then loads the plug-in jars or class folders and enables the named
      * provider plug-ins and the loaded plug-ins (in softdepend order). Data folders are {@code workDir/plugins/<Name>}.
      */
     public static StandInServer start(Path workDir, List<String> providers, List<Path> plugins, PrintStream out) {
         StandInServer server = new StandInServer(workDir.toAbsolutePath(), out);
-        current = server;
         Bukkit.setServer(server);
         HandlerList.unregisterAll();
         try {
@@ -302,16 +294,10 @@ public final class StandInServer implements Server {
         return worlds;
     }
 
-    /** The console's command sender (prints {@code [to CONSOLE] text}). */
-    public StandInConsoleSender console() {
-        return console;
-    }
-
     public Path workDir() {
         return workDir;
     }
 
-    @Override
     public Logger getLogger() {
         return logger;
     }

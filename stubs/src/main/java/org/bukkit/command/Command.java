@@ -8,19 +8,12 @@ import java.util.List;
 public abstract class Command {
     private final String name;
     private List<String> aliases = new ArrayList<>();
-    private String description = "";
     private String usage = "";
     private String permission;
 
     protected Command(String name) {
         this.name = name;
     }
-
-    /** Runs the command; true when it was handled. */
-    public abstract boolean execute(CommandSender sender, String label, String[] args);
-
-    /** Completions for the arguments (null: none offered by the command). */
-    public abstract List<String> tabComplete(CommandSender sender, String label, String[] args);
 
     public String getName() {
         return name;
@@ -32,15 +25,6 @@ public abstract class Command {
 
     public Command setAliases(List<String> aliases) {
         this.aliases = new ArrayList<>(aliases);
-        return this;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public Command setDescription(String description) {
-        this.description = description;
         return this;
     }
 

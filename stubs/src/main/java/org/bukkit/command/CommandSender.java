@@ -9,7 +9,5 @@ public interface CommandSender {
 
     boolean hasPermission(String name);
 
-    boolean isOp();
-
     void sendMessage(Component message);
 }

@@ -23,26 +23,16 @@ public final class PluginCommand extends Command {
         this.executor = executor;
     }
 
-    public CommandExecutor getExecutor() {
-        return executor;
-    }
-
     public void setTabCompleter(TabCompleter completer) {
         this.completer = completer;
     }
 
-    public TabCompleter getTabCompleter() {
-        return completer;
-    }
-
     /** False when the plug-in is disabled, has no executor, or the executor returns false. */
-    @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
         return owner.isEnabled() && executor != null && executor.onCommand(sender, this, label, args);
     }
 
     /** The tab completer's (else a completing executor's) answer; null when there is none. */
-    @Override
     public List<String> tabComplete(CommandSender sender, String label, String[] args) {
         TabCompleter source = completer != null ? completer
                 : executor instanceof TabCompleter t ? t : null;

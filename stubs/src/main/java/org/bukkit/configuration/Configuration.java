@@ -5,6 +5,4 @@ package org.bukkit.configuration;
 public interface Configuration extends ConfigurationSection {
 
     Configuration getDefaults();
-
-    void setDefaults(Configuration defaults);
 }

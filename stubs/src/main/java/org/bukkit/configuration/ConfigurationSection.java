@@ -11,10 +11,6 @@ public interface ConfigurationSection {
 
     boolean contains(String path);
 
-    boolean contains(String path, boolean ignoreDefault);
-
-    boolean isSet(String path);
-
     Object get(String path);
 
     void set(String path, Object value);
@@ -23,25 +19,13 @@ public interface ConfigurationSection {
 
     ConfigurationSection getConfigurationSection(String path);
 
-    boolean isConfigurationSection(String path);
-
     String getString(String path);
 
     String getString(String path, String def);
 
     boolean isString(String path);
 
-    int getInt(String path);
-
-    boolean isInt(String path);
-
-    long getLong(String path);
-
-    double getDouble(String path);
-
     boolean getBoolean(String path);
-
-    boolean getBoolean(String path, boolean def);
 
     boolean isBoolean(String path);
 

@@ -89,12 +89,10 @@ public class MemorySection implements ConfigurationSection {
         return contains(path, false);
     }
 
-    @Override
     public boolean contains(String path, boolean ignoreDefault) {
         return (ignoreDefault ? own(path) : get(path)) != null;
     }
 
-    @Override
     public boolean isSet(String path) {
         return own(path) != null;
     }
@@ -139,7 +137,6 @@ public class MemorySection implements ConfigurationSection {
         return fallback(path) instanceof ConfigurationSection ? createSection(path) : null;
     }
 
-    @Override
     public boolean isConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection;
     }
@@ -161,22 +158,18 @@ public class MemorySection implements ConfigurationSection {
         return get(path) instanceof String;
     }
 
-    @Override
     public int getInt(String path) {
         return get(path) instanceof Number number ? number.intValue() : 0;
     }
 
-    @Override
     public boolean isInt(String path) {
         return get(path) instanceof Integer;
     }
 
-    @Override
     public long getLong(String path) {
         return get(path) instanceof Number number ? number.longValue() : 0L;
     }
 
-    @Override
     public double getDouble(String path) {
         return get(path) instanceof Number number ? number.doubleValue() : 0.0d;
     }
@@ -186,7 +179,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path) instanceof Boolean value && value;
     }
 
-    @Override
     public boolean getBoolean(String path, boolean def) {
         return own(path) instanceof Boolean value ? value : def;
     }

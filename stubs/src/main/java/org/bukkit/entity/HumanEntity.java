@@ -26,6 +26,4 @@ public interface HumanEntity extends LivingEntity {
     void closeInventory();
 
     GameMode getGameMode();
-
-    void setGameMode(GameMode mode);
 }

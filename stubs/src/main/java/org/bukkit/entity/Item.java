@@ -8,7 +8,5 @@ import org.bukkit.inventory.ItemStack;
 public interface Item extends Entity {
     ItemStack getItemStack();
 
-    UUID getOwner();
-
     void setOwner(UUID owner);
 }

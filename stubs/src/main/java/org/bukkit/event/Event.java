@@ -3,15 +3,12 @@ package org.bukkit.event;
 
 /** Base of all events; subclasses provide a static HandlerList and {@link #getHandlers()}. */
 public abstract class Event {
-    private final boolean async;
     private String name;
 
     protected Event() {
-        this(false);
     }
 
     protected Event(boolean isAsync) {
-        this.async = isAsync;
     }
 
     public String getEventName() {
@@ -19,10 +16,6 @@ public abstract class Event {
             name = getClass().getSimpleName();
         }
         return name;
-    }
-
-    public final boolean isAsynchronous() {
-        return async;
     }
 
     public abstract HandlerList getHandlers();

@@ -3,5 +3,5 @@ package org.bukkit.event;
 
 /** Handler order: LOWEST first, MONITOR last. */
 public enum EventPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    LOWEST, NORMAL, HIGHEST, MONITOR
 }

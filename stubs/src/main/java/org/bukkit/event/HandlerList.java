@@ -25,10 +25,6 @@ public class HandlerList {
         handlers.add(index, listener);
     }
 
-    public synchronized void unregister(RegisteredListener listener) {
-        handlers.remove(listener);
-    }
-
     public synchronized void unregister(Listener listener) {
         handlers.removeIf(h -> h.getListener() == listener);
     }

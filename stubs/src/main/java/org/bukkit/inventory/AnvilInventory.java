@@ -3,11 +3,7 @@ package org.bukkit.inventory;
 
 /** An anvil's three slots: first, second, result. */
 public interface AnvilInventory extends Inventory {
-    ItemStack getFirstItem();
-
     void setFirstItem(ItemStack item);
-
-    ItemStack getResult();
 
     void setResult(ItemStack item);
 }

@@ -17,9 +17,6 @@ public interface Inventory {
     /** Adds the stacks, merging into similar stacks first; returns what did not fit, by argument index. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
 
-    /** Copies of all slots. */
-    ItemStack[] getContents();
-
     /** Copies of the storage slots (for a player inventory, the 36 main slots). */
     ItemStack[] getStorageContents();
 
@@ -28,8 +25,6 @@ public interface Inventory {
     void clear();
 
     void clear(int index);
-
-    InventoryHolder getHolder();
 
     InventoryHolder getHolder(boolean useSnapshot);
 }

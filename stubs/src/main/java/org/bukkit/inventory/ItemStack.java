@@ -45,10 +45,6 @@ public class ItemStack implements Cloneable {
         return type;
     }
 
-    public void setType(Material type) {
-        this.type = Objects.requireNonNull(type, "type");
-    }
-
     public int getAmount() {
         return amount;
     }
@@ -59,10 +55,6 @@ public class ItemStack implements Cloneable {
 
     public int getMaxStackSize() {
         return type.getMaxStackSize();
-    }
-
-    public boolean hasItemMeta() {
-        return meta != null && !meta.isEmpty();
     }
 
     /** A copy of the metadata (null for air). */

@@ -5,13 +5,7 @@ package org.bukkit.inventory;
 public interface PlayerInventory extends Inventory {
     int getHeldItemSlot();
 
-    void setHeldItemSlot(int slot);
-
     ItemStack getItemInMainHand();
 
     void setItemInMainHand(ItemStack item);
-
-    ItemStack getItemInOffHand();
-
-    void setItemInOffHand(ItemStack item);
 }

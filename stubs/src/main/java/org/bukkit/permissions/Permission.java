@@ -7,7 +7,6 @@ import java.util.Map;
 /** A permission node: description, default and children (child node to granted value). */
 public class Permission {
     private final String name;
-    private final String description;
     private final PermissionDefault defaultValue;
     private final Map<String, Boolean> children;
 
@@ -18,17 +17,12 @@ public class Permission {
     public Permission(String name, String description, PermissionDefault defaultValue,
             Map<String, Boolean> children) {
         this.name = name;
-        this.description = description == null ? "" : description;
         this.defaultValue = defaultValue == null ? PermissionDefault.OP : defaultValue;
         this.children = new LinkedHashMap<>(children);
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public PermissionDefault getDefault() {

@@ -1,7 +1,6 @@
 // Stand-in for the Paper 1.21 API type org.bukkit.persistence.PersistentDataContainer (not Paper's code): only what the plug-in calls.
 package org.bukkit.persistence;
 
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 
 /** Typed values by key (the stand-in stores STRING and BYTE_ARRAY primitives). */
@@ -11,11 +10,5 @@ public interface PersistentDataContainer {
     /** The value, or null when absent; IllegalArgumentException when stored with another primitive type. */
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
 
-    boolean has(NamespacedKey key);
-
     void remove(NamespacedKey key);
-
-    Set<NamespacedKey> getKeys();
-
-    boolean isEmpty();
 }

@@ -8,8 +8,6 @@ public interface PersistentDataType<P, C> {
 
     Class<P> getPrimitiveType();
 
-    Class<C> getComplexType();
-
     P toPrimitive(C complex);
 
     C fromPrimitive(P primitive);
@@ -18,11 +16,6 @@ public interface PersistentDataType<P, C> {
     record Primitive<T>(Class<T> type) implements PersistentDataType<T, T> {
         @Override
         public Class<T> getPrimitiveType() {
-            return type;
-        }
-
-        @Override
-        public Class<T> getComplexType() {
             return type;
         }
 

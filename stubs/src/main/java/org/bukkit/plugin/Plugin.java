@@ -1,7 +1,6 @@
 // Stand-in for the Paper 1.21 API type org.bukkit.plugin.Plugin (not Paper's code): only what the plug-in calls.
 package org.bukkit.plugin;
 
-import java.io.File;
 import java.util.logging.Logger;
 import org.bukkit.Server;
 
@@ -13,13 +12,5 @@ public interface Plugin {
 
     Server getServer();
 
-    File getDataFolder();
-
     boolean isEnabled();
-
-    void onLoad();
-
-    void onEnable();
-
-    void onDisable();
 }

@@ -7,13 +7,7 @@ import org.bukkit.permissions.Permission;
 
 /** Plug-ins, events and permissions of the server. */
 public interface PluginManager {
-    Plugin getPlugin(String name);
-
-    Plugin[] getPlugins();
-
     boolean isPluginEnabled(String name);
-
-    void enablePlugin(Plugin plugin);
 
     void disablePlugin(Plugin plugin);
 

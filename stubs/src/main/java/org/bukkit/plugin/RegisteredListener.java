@@ -35,10 +35,6 @@ public class RegisteredListener {
         return priority;
     }
 
-    public boolean isIgnoringCancelled() {
-        return ignoreCancelled;
-    }
-
     /** Runs the executor, unless ignoring cancelled events and the event is cancelled. */
     public void callEvent(Event event) throws Exception {
         if (ignoreCancelled && event instanceof Cancellable c && c.isCancelled()) {

@@ -19,39 +19,9 @@ public class BoundingBox {
         maxZ = Math.max(z1, z2);
     }
 
-    public double getMinX() {
-        return minX;
-    }
-
-    public double getMinY() {
-        return minY;
-    }
-
-    public double getMinZ() {
-        return minZ;
-    }
-
-    public double getMaxX() {
-        return maxX;
-    }
-
-    public double getMaxY() {
-        return maxY;
-    }
-
-    public double getMaxZ() {
-        return maxZ;
-    }
-
     /** Whether the point lies inside (min inclusive, max exclusive). */
     public boolean contains(double x, double y, double z) {
         return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
-    }
-
-    /** Whether the boxes intersect (touching faces do not count). */
-    public boolean overlaps(BoundingBox other) {
-        return minX < other.maxX && maxX > other.minX && minY < other.maxY && maxY > other.minY
-                && minZ < other.maxZ && maxZ > other.minZ;
     }
 
     @Override

@@ -50,11 +50,6 @@ public final class ItemTags {
         }
 
         @Override
-        public boolean isTagged(Material item) {
-            return values.contains(item);
-        }
-
-        @Override
         public Set<Material> getValues() {
             return values;
         }

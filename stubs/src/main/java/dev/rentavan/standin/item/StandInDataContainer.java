@@ -4,7 +4,6 @@ package dev.rentavan.standin.item;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
@@ -40,21 +39,10 @@ public final class StandInDataContainer implements PersistentDataContainer {
     }
 
     @Override
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
-    @Override
     public void remove(NamespacedKey key) {
         values.remove(key);
     }
 
-    @Override
-    public Set<NamespacedKey> getKeys() {
-        return Set.copyOf(values.keySet());
-    }
-
-    @Override
     public boolean isEmpty() {
         return values.isEmpty();
     }

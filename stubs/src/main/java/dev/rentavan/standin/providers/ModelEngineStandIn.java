@@ -196,10 +196,6 @@ public final class ModelEngineStandIn extends JavaPlugin implements Listener {
         private final Base base;
         private final Map<String, Model> models = new LinkedHashMap<>();
         private boolean baseVisible = true;
-        private boolean rotationLocked;
-        private boolean saved;
-        private float xHeadRot;
-        private float yHeadRot;
         private float yBodyRot;
 
         private Modeled(Base base) {
@@ -247,22 +243,18 @@ public final class ModelEngineStandIn extends JavaPlugin implements Listener {
 
         @Override
         public void setModelRotationLocked(boolean locked) {
-            rotationLocked = locked;
         }
 
         @Override
         public void setSaved(boolean saved) {
-            this.saved = saved;
         }
 
         @Override
         public void setXHeadRotImmediately(float rotation) {
-            xHeadRot = rotation;
         }
 
         @Override
         public void setYHeadRotImmediately(float rotation) {
-            yHeadRot = rotation;
         }
 
         @Override

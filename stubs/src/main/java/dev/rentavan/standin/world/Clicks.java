@@ -4,7 +4,6 @@ package dev.rentavan.standin.world;
 import static dev.rentavan.standin.world.StandInInventory.empty;
 import static dev.rentavan.standin.world.StandInInventory.withAmount;
 
-import org.bukkit.GameMode;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.inventory.ItemStack;
@@ -25,20 +24,8 @@ final class Clicks {
         }
         ItemStack current = view.inventoryAt(raw).getItem(view.convertSlot(raw));
         boolean slotEmpty = empty(current);
-        switch (click) {
-            case SHIFT_LEFT, SHIFT_RIGHT:
-                return slotEmpty ? InventoryAction.NOTHING : InventoryAction.MOVE_TO_OTHER_INVENTORY;
-            case DROP:
-                return slotEmpty ? InventoryAction.NOTHING : InventoryAction.DROP_ONE_SLOT;
-            case CONTROL_DROP:
-                return slotEmpty ? InventoryAction.NOTHING : InventoryAction.DROP_ALL_SLOT;
-            case MIDDLE:
-                return player.getGameMode() == GameMode.CREATIVE && !slotEmpty && cursor == null
-                        ? InventoryAction.CLONE_STACK : InventoryAction.NOTHING;
-            case LEFT, RIGHT:
-                break;
-            default:
-                return InventoryAction.UNKNOWN;
+        if (click == ClickType.SHIFT_LEFT || click == ClickType.SHIFT_RIGHT) {
+            return slotEmpty ? InventoryAction.NOTHING : InventoryAction.MOVE_TO_OTHER_INVENTORY;
         }
         boolean right = click == ClickType.RIGHT;
         if (slotEmpty) {
@@ -94,15 +81,6 @@ final class Clicks {
                 player.setItemOnCursor(current);
             }
             case MOVE_TO_OTHER_INVENTORY -> inventory.setItem(slot, move(current, view.shiftTargets(raw)));
-            case CLONE_STACK -> player.setItemOnCursor(withAmount(current, current.getMaxStackSize()));
-            case DROP_ONE_SLOT -> {
-                drop(player, withAmount(current, 1));
-                inventory.setItem(slot, withAmount(current, has - 1));
-            }
-            case DROP_ALL_SLOT -> {
-                drop(player, current);
-                inventory.setItem(slot, null);
-            }
             case DROP_ONE_CURSOR -> {
                 drop(player, withAmount(cursor, 1));
                 player.setItemOnCursor(withAmount(cursor, cursor.getAmount() - 1));

@@ -61,7 +61,7 @@ public final class PlayerVerbs {
         verb(server, "tp", "tp <player> <x> <y> <z>", 4, this::tp);
         verb(server, "give", "give <player> <material|provider item id> [amount]", 2, this::give);
         verb(server, "hold", "hold <player> <hotbar slot 0-8>", 2, this::hold);
-        verb(server, "click", "click <player> <raw slot|outside> [left|right|shift_left|shift_right|middle|drop|control_drop]",
+        verb(server, "click", "click <player> <raw slot|outside> [left|right|shift_left|shift_right]",
                 2, this::click);
         verb(server, "drag", "drag <player> <raw slot>...", 2, this::drag);
         verb(server, "swap", "swap <player>", 1, this::swap);

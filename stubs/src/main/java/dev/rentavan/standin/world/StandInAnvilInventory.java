@@ -12,7 +12,6 @@ public final class StandInAnvilInventory extends StandInInventory implements Anv
         super(InventoryType.ANVIL, 3, holder, title);
     }
 
-    @Override
     public ItemStack getFirstItem() {
         return getItem(0);
     }
@@ -20,11 +19,6 @@ public final class StandInAnvilInventory extends StandInInventory implements Anv
     @Override
     public void setFirstItem(ItemStack item) {
         setItem(0, item);
-    }
-
-    @Override
-    public ItemStack getResult() {
-        return getItem(2);
     }
 
     @Override

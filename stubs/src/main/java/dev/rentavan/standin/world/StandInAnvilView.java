@@ -6,8 +6,6 @@ import org.bukkit.inventory.view.AnvilView;
 
 public final class StandInAnvilView extends StandInView implements AnvilView {
     private String renameText;
-    int repairCost;
-    int repairItemCountCost;
 
     public StandInAnvilView(StandInPlayer player, Component title) {
         super(player, new StandInAnvilInventory(null, title), title, false);
@@ -29,11 +27,9 @@ public final class StandInAnvilView extends StandInView implements AnvilView {
 
     @Override
     public void setRepairCost(int cost) {
-        repairCost = cost;
     }
 
     @Override
     public void setRepairItemCountCost(int amount) {
-        repairItemCountCost = amount;
     }
 }

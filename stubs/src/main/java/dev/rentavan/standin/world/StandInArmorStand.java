@@ -1,4 +1,4 @@
-// Part of the stand-in server (not Paper's code): an armor stand; its setters record their values.
+// Part of the stand-in server (not Paper's code): an armor stand; nothing reads its flags, so the setters keep none.
 package dev.rentavan.standin.world;
 
 import org.bukkit.Location;
@@ -6,11 +6,6 @@ import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.EntityType;
 
 public final class StandInArmorStand extends StandInLivingEntity implements ArmorStand {
-    boolean arms;
-    boolean basePlate = true;
-    boolean marker;
-    boolean visible = true;
-
     StandInArmorStand(StandInWorld world, Location location) {
         super(world, location, EntityType.ARMOR_STAND);
     }
@@ -22,21 +17,17 @@ public final class StandInArmorStand extends StandInLivingEntity implements Armo
 
     @Override
     public void setArms(boolean arms) {
-        this.arms = arms;
     }
 
     @Override
     public void setBasePlate(boolean basePlate) {
-        this.basePlate = basePlate;
     }
 
     @Override
     public void setMarker(boolean marker) {
-        this.marker = marker;
     }
 
     @Override
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 }

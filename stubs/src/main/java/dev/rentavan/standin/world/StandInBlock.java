@@ -49,11 +49,6 @@ public record StandInBlock(StandInWorld world, int x, int y, int z) implements B
         Material type = getType();
         return new BlockData() {
             @Override
-            public Material getMaterial() {
-                return type;
-            }
-
-            @Override
             public String getAsString() {
                 return type.getKey().asString();
             }

@@ -1,4 +1,4 @@
-// Part of the stand-in server (not Paper's code): an entity of a stand-in world; setters record their values.
+// Part of the stand-in server (not Paper's code): an entity of a stand-in world; nothing reads its flags, so the setters keep none.
 package dev.rentavan.standin.world;
 
 import dev.rentavan.standin.StandInWorlds;
@@ -21,11 +21,6 @@ public class StandInEntity implements Entity {
     private long spawnTick;
     private boolean removed;
     boolean dead;
-    boolean customNameVisible;
-    boolean gravity = true;
-    boolean invulnerable;
-    boolean persistent = true;
-    boolean silent;
 
     StandInEntity(StandInWorld world, Location location, EntityType type) {
         this(world, location, type, UUID.randomUUID());
@@ -128,27 +123,22 @@ public class StandInEntity implements Entity {
 
     @Override
     public void setCustomNameVisible(boolean flag) {
-        customNameVisible = flag;
     }
 
     @Override
     public void setGravity(boolean gravity) {
-        this.gravity = gravity;
     }
 
     @Override
     public void setInvulnerable(boolean flag) {
-        invulnerable = flag;
     }
 
     @Override
     public void setPersistent(boolean persistent) {
-        this.persistent = persistent;
     }
 
     @Override
     public void setSilent(boolean flag) {
-        silent = flag;
     }
 
     @Override
@@ -161,7 +151,6 @@ public class StandInEntity implements Entity {
         return worlds().server().getPluginManager().permissionValue(isOp(), Map.of(), name);
     }
 
-    @Override
     public boolean isOp() {
         return false;
     }

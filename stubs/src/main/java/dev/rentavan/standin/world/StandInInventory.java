@@ -106,11 +106,6 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
-    public ItemStack[] getContents() {
-        return copies(slots.length);
-    }
-
-    @Override
     public ItemStack[] getStorageContents() {
         return copies(storageSize());
     }
@@ -141,11 +136,6 @@ public class StandInInventory implements Inventory {
     @Override
     public void clear(int index) {
         slots[index] = null;
-    }
-
-    @Override
-    public InventoryHolder getHolder() {
-        return holder;
     }
 
     @Override

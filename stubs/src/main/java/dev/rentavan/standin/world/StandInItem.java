@@ -9,7 +9,6 @@ import org.bukkit.inventory.ItemStack;
 
 public final class StandInItem extends StandInEntity implements Item {
     private final ItemStack stack;
-    private UUID owner;
 
     StandInItem(StandInWorld world, Location location, ItemStack stack) {
         super(world, location, EntityType.ITEM);
@@ -22,12 +21,6 @@ public final class StandInItem extends StandInEntity implements Item {
     }
 
     @Override
-    public UUID getOwner() {
-        return owner;
-    }
-
-    @Override
     public void setOwner(UUID owner) {
-        this.owner = owner;
     }
 }

@@ -1,4 +1,4 @@
-// Part of the stand-in server (not Paper's code): a living entity; its setters record their values.
+// Part of the stand-in server (not Paper's code): a living entity; nothing reads its flags, so the setters keep none.
 package dev.rentavan.standin.world;
 
 import org.bukkit.Location;
@@ -6,8 +6,6 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 
 public class StandInLivingEntity extends StandInEntity implements LivingEntity {
-    boolean canPickupItems = true;
-    boolean collidable = true;
 
     StandInLivingEntity(StandInWorld world, Location location, EntityType type) {
         super(world, location, type);
@@ -28,11 +26,9 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
 
     @Override
     public void setCanPickupItems(boolean pickup) {
-        canPickupItems = pickup;
     }
 
     @Override
     public void setCollidable(boolean collidable) {
-        this.collidable = collidable;
     }
 }

@@ -211,7 +211,6 @@ public final class StandInPlayer extends StandInLivingEntity implements Player, 
         return gameMode;
     }
 
-    @Override
     public void setGameMode(GameMode mode) {
         gameMode = mode;
     }

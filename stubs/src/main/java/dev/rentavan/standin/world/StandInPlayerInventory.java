@@ -26,7 +26,6 @@ public final class StandInPlayerInventory extends StandInInventory implements Pl
         return held;
     }
 
-    @Override
     public void setHeldItemSlot(int slot) {
         if (slot < 0 || slot > 8) {
             throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
@@ -42,16 +41,6 @@ public final class StandInPlayerInventory extends StandInInventory implements Pl
     @Override
     public void setItemInMainHand(ItemStack item) {
         setItem(held, item);
-    }
-
-    @Override
-    public ItemStack getItemInOffHand() {
-        return orAir(getItem(OFF_HAND));
-    }
-
-    @Override
-    public void setItemInOffHand(ItemStack item) {
-        setItem(OFF_HAND, item);
     }
 
     private static ItemStack orAir(ItemStack item) {

@@ -42,12 +42,10 @@ public class StandInView implements InventoryView {
         return player;
     }
 
-    @Override
     public InventoryType getType() {
         return top.getType();
     }
 
-    @Override
     public Component title() {
         return title;
     }

@@ -62,18 +62,6 @@ public final class StandInWorld implements World {
         return new StandInBlock(this, x, y, z);
     }
 
-    /** Spawns an entity by type, e.g. a GLOW_ITEM_FRAME or an INTERACTION (a plain entity of that type). */
-    public Entity spawnEntity(Location location, EntityType type) {
-        StandInEntity entity = switch (type) {
-            case ARMOR_STAND -> new StandInArmorStand(this, location);
-            case ITEM_DISPLAY -> new StandInItemDisplay(this, location);
-            case ITEM_FRAME, GLOW_ITEM_FRAME -> new StandInItemFrame(this, location, type);
-            default -> new StandInEntity(this, location, type);
-        };
-        add(entity);
-        return entity;
-    }
-
     @Override
     public <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> function) {
         StandInEntity created;

@@ -28,7 +28,6 @@ public abstract class FileConfiguration extends MemorySection implements Configu
         return defaults;
     }
 
-    @Override
     public void setDefaults(Configuration defaults) {
         this.defaults = defaults;
     }
@@ -48,6 +47,4 @@ public abstract class FileConfiguration extends MemorySection implements Configu
 
     /** Replaces the contents with the parsed text. */
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;
-
-    public abstract String saveToString();
 }

@@ -78,7 +78,6 @@ public class YamlConfiguration extends FileConfiguration {
         return lines;
     }
 
-    @Override
     public String saveToString() {
         DumperOptions options = new DumperOptions();
         options.setProcessComments(true);

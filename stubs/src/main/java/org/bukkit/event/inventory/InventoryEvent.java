@@ -2,7 +2,6 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.event.Event;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 /** An event about an open inventory view. */
@@ -15,10 +14,5 @@ public abstract class InventoryEvent extends Event {
 
     public InventoryView getView() {
         return transaction;
-    }
-
-    /** The view's top inventory. */
-    public Inventory getInventory() {
-        return transaction.getTopInventory();
     }
 }

@@ -31,7 +31,6 @@ public class PrepareAnvilEvent extends InventoryEvent {
         return (AnvilView) transaction;
     }
 
-    @Override
     public AnvilInventory getInventory() {
         return getView().getTopInventory();
     }

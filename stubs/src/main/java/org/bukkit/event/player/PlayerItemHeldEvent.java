@@ -30,17 +30,11 @@ public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
         cancelled = cancel;
     }
 
-    private final int previous;
     private final int current;
 
     public PlayerItemHeldEvent(Player player, int previous, int current) {
         super(player);
-        this.previous = previous;
         this.current = current;
-    }
-
-    public int getPreviousSlot() {
-        return previous;
     }
 
     public int getNewSlot() {

@@ -62,6 +62,4 @@ public interface ItemMeta extends Cloneable {
     void setEnchantmentGlintOverride(Boolean override);
 
     PersistentDataContainer getPersistentDataContainer();
-
-    ItemMeta clone();
 }

@@ -48,16 +48,11 @@ public abstract class JavaPlugin implements Plugin {
         return name;
     }
 
-    public final String getVersion() {
-        return version;
-    }
-
     @Override
     public final Server getServer() {
         return server;
     }
 
-    @Override
     public final File getDataFolder() {
         return dataFolder;
     }
@@ -65,10 +60,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public Logger getLogger() {
         return logger;
-    }
-
-    protected final ClassLoader getClassLoader() {
-        return classLoader;
     }
 
     /** The plugin.yml command with this name or alias, else null. */
@@ -136,15 +127,12 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void onLoad() {
     }
 
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
     }
 

@@ -57,7 +57,6 @@ public class CustomBlockInteractEvent extends Event implements Cancellable {
     }
 
     public enum Action {
-        LEFT_CLICK,
         RIGHT_CLICK
     }
 
