@@ -10,7 +10,7 @@ import java.nio.file.StandardOpenOption;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 
-final class YamlDefaultsUpdater {
+public final class YamlDefaultsUpdater {
 
     private YamlDefaultsUpdater() {
     }
@@ -46,7 +46,7 @@ final class YamlDefaultsUpdater {
         return false;
     }
 
-    static void write(Path file, YamlConfiguration configuration) throws IOException {
+    public static void write(Path file, YamlConfiguration configuration) throws IOException {
         Path target = file.toAbsolutePath().normalize();
         if (Files.isSymbolicLink(target)) {
             throw new IOException("refusing to replace a symbolic link: " + target);

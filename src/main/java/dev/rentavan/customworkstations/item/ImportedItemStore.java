@@ -1,13 +1,11 @@
 package dev.rentavan.customworkstations.item;
 
+import dev.rentavan.customworkstations.config.YamlDefaultsUpdater;
+
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -246,25 +244,7 @@ public final class ImportedItemStore {
         });
         YamlConfiguration yaml = new YamlConfiguration();
         yaml.set("items", entries);
-        Files.createDirectories(categories);
-        Path target = file(category);
-        Path temporary = Files.createTempFile(categories, ".customworkstations-", ".yml.tmp");
-        try {
-            Files.writeString(temporary, yaml.saveToString(), StandardCharsets.UTF_8,
-                    StandardOpenOption.TRUNCATE_EXISTING);
-            try {
-                Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (AtomicMoveNotSupportedException exception) {
-                Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        } catch (IOException exception) {
-            try {
-                Files.deleteIfExists(temporary);
-            } catch (IOException cleanupFailure) {
-                exception.addSuppressed(cleanupFailure);
-            }
-            throw exception;
-        }
+        YamlDefaultsUpdater.write(file(category), yaml);
         SortedMap<String, SortedMap<String, ItemStack>> next = new TreeMap<>(library);
         next.put(category, Collections.unmodifiableSortedMap(items));
         library = Collections.unmodifiableSortedMap(next);
