@@ -319,9 +319,6 @@ public final class CustomWorkstationsPlugin extends JavaPlugin {
 
     private void providerDisabled(ProviderId providerId) {
         scheduler.global(() -> {
-            if (providers.adapter(providerId).isPresent()) {
-                return; // enabled again meanwhile (a reload): its refresh revalidates
-            }
             definitionValidator.clearItemProvider(providerId);
             definitionValidator.validateItems(providerId, true, activeConfig.debug());
             refreshProviderNotice();

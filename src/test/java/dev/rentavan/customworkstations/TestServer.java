@@ -33,6 +33,12 @@ public final class TestServer implements AutoCloseable {
         Files.writeString(target, content);
     }
 
+    /** Writes the bundled config.yml without open cooldown. */
+    public static void writeConfig(Path dir) throws IOException {
+        write(dir, "CustomWorkstations", "config.yml", Files.readString(Path.of("src/main/resources/config.yml"))
+                .replace("open-cooldown-millis: 500", "open-cooldown-millis: 0"));
+    }
+
     public StandInServer server() {
         return server;
     }

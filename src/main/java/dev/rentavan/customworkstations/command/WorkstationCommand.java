@@ -245,9 +245,7 @@ public final class WorkstationCommand implements CommandExecutor, TabCompleter {
         providers.identify(player.getInventory().getItemInMainHand()).ifPresentOrElse(
                 item -> messages.send(sender, "item-identified",
                         MessageService.value("provider", item.provider().configId()),
-                        MessageService.value("id", item.itemId()),
-                        MessageService.value("reference", item.provider() == ProviderId.VANILLA
-                                ? item.itemId() : item.provider().configId() + ":" + item.itemId())),
+                        MessageService.value("id", item.itemId())),
                 () -> messages.send(sender, "item-unknown"));
     }
 

@@ -25,6 +25,7 @@ import java.util.logging.Logger;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
+import org.bukkit.inventory.AnvilInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -337,6 +338,9 @@ public final class WorkstationSessionManager {
             if (player == null) {
                 retire(session);
             } else if (Bukkit.isOwnedByCurrentRegion(player)) {
+                if (session.inventory() instanceof AnvilInventory) {
+                    clearInventory(session.inventory(), session.machine().id()); // as a search close discards
+                }
                 closeIfCurrent(player, session);
             } else {
                 retire(session);

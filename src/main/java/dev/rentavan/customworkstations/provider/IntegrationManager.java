@@ -75,6 +75,7 @@ public final class IntegrationManager {
         if (started) {
             return;
         }
+        started = true;
         PluginManager plugins = plugin.getServer().getPluginManager();
         coreListener = new BukkitTriggerListener(
                 providers,
@@ -119,7 +120,6 @@ public final class IntegrationManager {
         registerOptional(plugins, "CraftEngine", factory::craftEngine);
         registerOptional(plugins, "ModelEngine", factory::modelEngine);
         registerOptional(plugins, "BetterModel", factory::betterModel);
-        started = true;
     }
 
     public synchronized void stop() {
@@ -248,12 +248,10 @@ public final class IntegrationManager {
                 providers.register(adapter);
             }
             triggerAvailability.activate(bundle.triggerProvider());
-            if (adapter != null && started) {
+            if (adapter != null) {
                 events.itemRefreshed(adapter.providerId());
             }
-            if (started) { // at start-up the initial definition load validates them
-                events.triggerRefreshed(bundle.triggerProvider());
-            }
+            events.triggerRefreshed(bundle.triggerProvider());
             plugin.getLogger().info("Enabled the " + bundle.triggerProvider().configId() + " integration.");
         } catch (RuntimeException | LinkageError e) {
             registrationFailed(pluginName, itemProvider(pluginName), triggerProvider(pluginName), e);

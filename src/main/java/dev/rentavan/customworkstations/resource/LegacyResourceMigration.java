@@ -15,10 +15,8 @@ import java.util.stream.Stream;
 /**
  * Cleans up what earlier data-directory layouts of the plugin left behind.
  *
- * <p>Only an empty folder the current schema no longer loads is removed. Everything else is reported and left
- * untouched: the installation state store reads and removes the old version markers itself, the imported item
- * library moves {@code items/}, and files in the old {@code menus/} and {@code layouts/} folders are the user's.
- * Problems are reported as {@link Action#FAILED} entries, never thrown.
+ * <p>Only an empty folder the current schema no longer loads ({@code menus/}, {@code layouts/}) is removed; files in
+ * them are the user's and are left untouched. Problems are reported as {@link Action#FAILED} entries, never thrown.
  */
 public final class LegacyResourceMigration {
 
@@ -30,29 +28,24 @@ public final class LegacyResourceMigration {
         this.dataDirectory = dataDirectory.toAbsolutePath().normalize();
     }
 
-    /** Returns the resources earlier layouts of the plugin left in its data directory. */
-    public static List<LegacyResource> knownResources() {
-        return List.of(
-                new LegacyResource("default-content-version.txt", Kind.STATE_MARKER),
-                new LegacyResource("provider-packs/pack-version.txt", Kind.STATE_MARKER),
-                new LegacyResource("menus", Kind.UNLOADED_DIRECTORY),
-                new LegacyResource("layouts", Kind.UNLOADED_DIRECTORY),
-                new LegacyResource("items", Kind.ITEM_LIBRARY));
+    /** Returns the folders, relative to the data directory, that earlier layouts of the plugin loaded. */
+    public static List<String> knownResources() {
+        return List.of("menus", "layouts");
     }
 
     /**
-     * Handles each present resource; absent ones produce no entry.
+     * Removes each of these folders that is empty; absent and non-empty ones produce no entry.
      *
-     * @param resources the legacy resources to look for
-     * @return one entry per present resource
+     * @param resources the legacy folders to look for
+     * @return one entry per removed or failed folder
      */
-    public Result apply(Collection<LegacyResource> resources) {
+    public Result apply(Collection<String> resources) {
         List<Entry> entries = new ArrayList<>();
-        for (LegacyResource resource : resources) {
-            Path target = dataDirectory.resolve(resource.path()).normalize();
+        for (String resource : resources) {
+            Path target = dataDirectory.resolve(resource).normalize();
             try {
                 if (Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
-                    entries.add(apply(resource, target));
+                    unloadedDirectory(target, entries);
                 }
             } catch (IOException | UncheckedIOException | SecurityException exception) {
                 entries.add(new Entry(target, Action.FAILED, String.valueOf(exception.getMessage())));
@@ -61,52 +54,23 @@ public final class LegacyResourceMigration {
         return new Result(entries);
     }
 
-    private Entry apply(LegacyResource resource, Path target) throws IOException {
-        return switch (resource.kind()) {
-            case STATE_MARKER -> new Entry(target, Action.KEPT, "read and removed with the installation state");
-            case ITEM_LIBRARY -> new Entry(target, Action.KEPT, "moved to imported-items/ by the item library");
-            case UNLOADED_DIRECTORY -> unloadedDirectory(target);
-        };
-    }
-
-    private Entry unloadedDirectory(Path target) throws IOException {
+    private void unloadedDirectory(Path target, List<Entry> entries) throws IOException {
         if (Files.isSymbolicLink(target) || !Files.isDirectory(target, LinkOption.NOFOLLOW_LINKS)) {
-            return new Entry(target, Action.FAILED, "expected a directory; it was left untouched");
+            entries.add(new Entry(target, Action.FAILED, "expected a directory; it was left untouched"));
+            return;
         }
-        boolean empty;
         try (Stream<Path> children = Files.list(target)) {
-            empty = children.findAny().isEmpty();
-        }
-        if (!empty) {
-            return new Entry(target, Action.KEPT,
-                    "its files are not loaded by the current schema; migrate them into machines/ and recipes/");
+            if (children.findAny().isPresent()) {
+                return;
+            }
         }
         Files.delete(target);
-        return new Entry(target, Action.DELETED, "empty and no longer loaded");
-    }
-
-    /** How a legacy resource is handled. */
-    public enum Kind {
-        /** An old version marker, read and removed by the installation state store. */
-        STATE_MARKER,
-        /** A definition folder the current schema does not load: removed only when empty. */
-        UNLOADED_DIRECTORY,
-        /** The old imported item folder, moved by the imported item library. */
-        ITEM_LIBRARY
-    }
-
-    /** A legacy resource by its path relative to the data directory. */
-    public record LegacyResource(String path, Kind kind) {
-        public LegacyResource {
-            Objects.requireNonNull(path, "path");
-            Objects.requireNonNull(kind, "kind");
-        }
+        entries.add(new Entry(target, Action.DELETED, "empty and no longer loaded"));
     }
 
     /** The disposition of one present legacy resource. */
     public enum Action {
         DELETED,
-        KEPT,
         FAILED
     }
 

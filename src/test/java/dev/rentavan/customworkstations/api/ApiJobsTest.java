@@ -67,9 +67,7 @@ class ApiJobsTest {
 
     @BeforeEach
     void start() throws Exception {
-        String config = new String(getClass().getResourceAsStream("/config.yml").readAllBytes())
-                .replace("open-cooldown-millis: 500", "open-cooldown-millis: 0");
-        TestServer.write(dir, "CustomWorkstations", "config.yml", config);
+        TestServer.writeConfig(dir);
         TestServer.write(dir, "CustomWorkstations", "machines/press.yml", MACHINE);
         TestServer.write(dir, "CustomWorkstations", "recipes/press.yml", RECIPES);
         server = TestServer.start(dir, "ItemsAdder");
@@ -110,7 +108,8 @@ class ApiJobsTest {
                 Optional.of("customworkstations.machine.use.press"), 2)), api.machine("press"));
         assertEquals(Optional.of(plates), api.recipe("press", "plates"));
         var recipes = api.recipes("press");
-        assertEquals(List.of(plates, api.recipe("press", "sticks").orElseThrow()), recipes);
+        assertEquals(List.of("plates", "sticks"), recipes.stream().map(RecipeInfo::id).toList());
+        assertEquals(plates, recipes.get(0));
         assertEquals(new IngredientInfo("#minecraft:planks", 1, true), recipes.get(1).input());
         assertEquals(List.of(new OutputInfo(0, "minecraft:stick", 4)), recipes.get(1).outputs());
         assertEquals(Optional.empty(), api.machine("mill"));

@@ -44,8 +44,7 @@ class WorkstationCommandTest {
                 "machine: forge\nrecipes:\n  gravel: {input: minecraft:stone, outputs: [minecraft:gravel]}\n");
         TestServer.write(dir, PLUGIN, "recipes/smithy.yml",
                 "machine: smithy\nrecipes:\n  hammer: {input: minecraft:iron_ingot, outputs: [imported:tools:hammer]}\n");
-        TestServer.write(dir, PLUGIN, "config.yml", Files.readString(Path.of("src/main/resources/config.yml"))
-                .replace("open-cooldown-millis: 500", "open-cooldown-millis: 0"));
+        TestServer.writeConfig(dir);
         TestServer server = TestServer.start(dir, "ItemsAdder");
         server.run("join Steve", "op Steve");
         return server;
@@ -79,7 +78,7 @@ class WorkstationCommandTest {
                     "workstation open forge Steve", "show Steve");
             assertTrue(shown.contains("Usage: /workstation open <machine> <player>"), shown);
             assertTrue(shown.contains("[to CONSOLE] [Workstations] Unknown workstation anvil."), shown);
-            assertTrue(shown.contains("[to CONSOLE] [Workstations] Opened forge for Steve."), shown);
+            assertTrue(shown.contains("[to CONSOLE] [Workstations] Requested opening forge for Steve."), shown);
             assertTrue(shown.contains("view of Steve: \"Forge\" (CHEST, 27 slots)"), shown);
         }
     }

@@ -22,7 +22,9 @@ class MenuEscrowTest {
             server.run("give Steve iron_ingot 6");
             for (List<String> leave : List.of(List.of("close Steve"), List.of("quit Steve", "join Steve"),
                     List.of("kick Steve", "join Steve"), List.of("kill Steve", "respawn Steve"),
-                    List.of("plugin disable CustomWorkstations", "plugin enable CustomWorkstations"))) {
+                    List.of("plugin disable CustomWorkstations", "plugin enable CustomWorkstations"),
+                    List.of("click Steve 23", "tick 2", "plugin disable CustomWorkstations",
+                            "plugin enable CustomWorkstations"))) {
                 server.run(OPEN, "click Steve 54 shift_left");
                 assertTrue(server.run("show Steve").contains("  10: IRON_INGOT x 6"), leave.toString());
                 server.run(leave.toArray(String[]::new));

@@ -3,7 +3,6 @@ package dev.rentavan.customworkstations.menu;
 import dev.rentavan.customworkstations.TestServer;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.bukkit.Material;
@@ -71,8 +70,7 @@ final class MenuFixture {
         TestServer.write(dir, "ItemsAdder", "items.yml", ITEMS);
         TestServer.write(dir, "CustomWorkstations", "machines/press.yml", MACHINE);
         TestServer.write(dir, "CustomWorkstations", "recipes/press.yml", RECIPES);
-        TestServer.write(dir, "CustomWorkstations", "config.yml", Files.readString(Path.of("src/main/resources/config.yml"))
-                .replace("open-cooldown-millis: 500", "open-cooldown-millis: 0"));
+        TestServer.writeConfig(dir);
         TestServer server = TestServer.start(dir, "ItemsAdder");
         server.run("setblock 2 64 0 stone", "place ItemsAdder customworkstations:press 2 64 0", "join Steve");
         return server;

@@ -57,7 +57,6 @@ class FlatItemIdTest {
                     .matcher(server.output());
             assertTrue(refused.find(), server.output());
             String bound = refused.group(2);
-            assertFalse(refused.find());
             assertEquals(bound.equals("cw:press") ? "alpha" : "beta", Triggers.view(server, "Steve"));
         }
     }

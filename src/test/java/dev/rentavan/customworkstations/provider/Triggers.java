@@ -3,7 +3,6 @@ package dev.rentavan.customworkstations.provider;
 import dev.rentavan.customworkstations.TestServer;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,8 +36,7 @@ public final class Triggers {
 
     /** Writes config.yml and one machine per "id type trigger-id [search-input-id]" line. */
     public static void machines(Path dir, String... machines) throws IOException {
-        TestServer.write(dir, "CustomWorkstations", "config.yml", Files.readString(Path.of("src/main/resources/config.yml"))
-                .replace("open-cooldown-millis: 500", "open-cooldown-millis: 0"));
+        TestServer.writeConfig(dir);
         for (String machine : machines) {
             String[] parts = machine.split(" ");
             TestServer.write(dir, "CustomWorkstations", "machines/" + parts[0] + ".yml", MACHINE.formatted((Object[]) parts)

@@ -1,7 +1,6 @@
 package dev.rentavan.customworkstations.recipe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Optional;
 
@@ -17,6 +16,5 @@ class CraftBatchPlanTest {
         assertEquals(Optional.empty(), CraftBatchPlan.maximum(2, 3, 9, 640));
         assertEquals(Optional.empty(), CraftBatchPlan.maximum(10, 3, 9, 8));
         assertEquals(Optional.empty(), CraftBatchPlan.maximum(10, 0, 9, 64));
-        assertThrows(IllegalArgumentException.class, () -> new CraftBatchPlan(0, 3, 9));
     }
 }

@@ -45,17 +45,15 @@ class ResourceInstallersTest {
     }
 
     @Test
-    void migrationRemovesOnlyEmptyUnloadedFoldersAndReportsTheRest(@TempDir Path dir) throws IOException {
+    void migrationReportsANonFolderAndLeavesAFolderWithFiles(@TempDir Path dir) throws IOException {
         Files.writeString(dir.resolve("menus"), "not a folder");
         Files.createDirectories(dir.resolve("layouts"));
-        Files.createDirectories(dir.resolve("items"));
+        Files.writeString(dir.resolve("layouts/old.yml"), "");
 
         var result = new LegacyResourceMigration(dir).apply(LegacyResourceMigration.knownResources());
 
-        assertEquals(List.of(LegacyResourceMigration.Action.FAILED, LegacyResourceMigration.Action.DELETED,
-                LegacyResourceMigration.Action.KEPT),
+        assertEquals(List.of(LegacyResourceMigration.Action.FAILED),
                 result.entries().stream().map(LegacyResourceMigration.Entry::action).toList());
-        assertEquals(1, result.deleted());
-        assertTrue(Files.isRegularFile(dir.resolve("menus")) && Files.isDirectory(dir.resolve("items")));
+        assertTrue(Files.isRegularFile(dir.resolve("menus")) && Files.exists(dir.resolve("layouts/old.yml")));
     }
 }

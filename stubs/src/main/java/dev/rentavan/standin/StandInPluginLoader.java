@@ -1,6 +1,6 @@
 // Part of the stand-in server (not Paper's code): loads a plug-in jar or classes folder the way a Paper server does:
-// its own class loader (parent: the server's), plugin.yml read with SnakeYAML, the main class made with its no-arg
-// constructor, then the server's state injected.
+// its own class loader (the server's classes and its jar, then the other loaded plug-ins' jars), plugin.yml read with
+// SnakeYAML, the main class made with its no-arg constructor, then the server's state injected.
 package dev.rentavan.standin;
 
 import java.io.InputStream;
@@ -23,12 +23,53 @@ final class StandInPluginLoader {
     private StandInPluginLoader() {
     }
 
+    /** A plug-in's classes: the server's and its own jar (as a URLClassLoader), then the other loaded plug-ins'. */
+    static final class PluginClassLoader extends URLClassLoader {
+        static {
+            registerAsParallelCapable();
+        }
+
+        private final StandInPluginManager plugins;
+
+        PluginClassLoader(URL jar, StandInPluginManager plugins) {
+            super(new URL[] {jar}, StandInServer.class.getClassLoader());
+            this.plugins = plugins;
+        }
+
+        @Override
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            try {
+                return super.loadClass(name, resolve);
+            } catch (ClassNotFoundException e) {
+                for (PluginClassLoader other : plugins.loaders()) {
+                    Class<?> found = other == this ? null : other.own(name);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+                throw e;
+            }
+        }
+
+        /** A class of this loader's own jar only, else null. */
+        private Class<?> own(String name) {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                try {
+                    return loaded != null ? loaded : findClass(name);
+                } catch (ClassNotFoundException e) {
+                    return null;
+                }
+            }
+        }
+    }
+
     static StandInPluginManager.Entry load(StandInServer server, Path path) throws Exception {
         if (!Files.exists(path)) {
             throw new IllegalArgumentException("no such file or folder");
         }
-        URLClassLoader loader = new URLClassLoader(new URL[] {path.toAbsolutePath().toUri().toURL()},
-                StandInServer.class.getClassLoader());
+        PluginClassLoader loader = new PluginClassLoader(path.toAbsolutePath().toUri().toURL(),
+                server.getPluginManager());
         try {
             URL descriptor = loader.findResource("plugin.yml");
             if (descriptor == null) {

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -35,7 +34,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class StandInPluginManager implements PluginManager {
     /** A known plug-in and what its plugin.yml said (built-ins have no loader, commands or permissions). */
     record Entry(JavaPlugin plugin, String version, List<String> depend, List<String> softdepend,
-            List<PluginCommand> commands, List<Permission> permissions, URLClassLoader loader) {
+            List<PluginCommand> commands, List<Permission> permissions,
+            StandInPluginLoader.PluginClassLoader loader) {
         boolean builtin() {
             return loader == null;
         }
@@ -131,6 +131,11 @@ public final class StandInPluginManager implements PluginManager {
                 }
             }
         }
+    }
+
+    /** The loaded plug-ins' class loaders, in load order. */
+    List<StandInPluginLoader.PluginClassLoader> loaders() {
+        return plugins.values().stream().map(Entry::loader).filter(loader -> loader != null).toList();
     }
 
     /** The plug-in with this name, ignoring case, else null. */

@@ -339,12 +339,12 @@ public final class StandInServer implements Server {
 
     @Override
     public boolean isOwnedByCurrentRegion(Location location) {
-        return true;
+        return isPrimaryThread(); // off Folia, Paper answers whether this is the main thread
     }
 
     @Override
     public boolean isOwnedByCurrentRegion(Entity entity) {
-        return true;
+        return isPrimaryThread(); // off Folia, Paper answers whether this is the main thread
     }
 
     @Override

@@ -2,14 +2,11 @@ package dev.rentavan.customworkstations.provider.bettermodel;
 
 import dev.rentavan.customworkstations.TestServer;
 import dev.rentavan.customworkstations.provider.modelengine.ModelMachineFixture;
-import dev.rentavan.standin.world.StandInEntity;
 
 import java.nio.file.Path;
 import java.util.UUID;
 
-import org.bukkit.Location;
 import org.bukkit.block.BlockFace;
-import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -17,7 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J11, J09, J10 for a BetterModel machine, with ModelEngine enabled beside it (as the README starts the server). */
@@ -25,12 +21,10 @@ class BetterModelMachineTest {
     @TempDir
     Path dir;
     TestServer server;
-    Player steve;
 
     @BeforeEach
     void start() throws Exception {
         server = ModelMachineFixture.start(dir, "bettermodel:anvil", "{hits: 2, animation: hit}");
-        steve = server.server().worlds().playerExact("Steve");
     }
 
     @AfterEach
@@ -40,52 +34,23 @@ class BetterModelMachineTest {
 
     @Test
     void placesTheModelFacingThePlayerAndConsumesTheItem() {
-        server.run("workstation give Steve station");
-        ((StandInEntity) steve).teleport(new Location(steve.getWorld(), 0.5, 64, 0.5, -90F, 0F));
-        String out = server.run("use Steve block 2 63 0");
-        assertTrue(out.contains("Showing model 'anvil' on ARMOR_STAND " + ModelMachineFixture.shown(out)
-                + " facing yaw 90.0, base entity hidden"), out);
-        assertTrue(out.contains("minecraft:entity.armor_stand.place at 2.5,64,0.5"), out);
-        assertEquals(1, steve.getInventory().getItemInMainHand().getAmount());
-
-        assertTrue(server.run("use Steve block 2 63 0").contains("There is no room to place the workstation here."));
-        server.run("gamemode Steve creative", "use Steve block 4 63 0");
-        assertEquals(1, steve.getInventory().getItemInMainHand().getAmount());
+        ModelMachineFixture.placesFacing(server, -90F, "anvil", "90.0");
     }
 
     @Test
-    void rightClickingTheModelOpensTheMenu() {
-        String uuid = ModelMachineFixture.shown(server.run("use Steve block 2 63 0"));
-        assertTrue(server.run("use Steve entity " + uuid, "show Steve").contains("view of Steve: \"Model Station\""));
+    void rightClickingTheModelOpensTheMenuAndRemovingItClosesIt() {
+        ModelMachineFixture.opensThenRemovalCloses(server);
     }
 
     @Test
     void hitsPlayTheAnimationThenBreakTheModelAndDropTheItem() throws Exception {
-        String uuid = ModelMachineFixture.shown(server.run("use Steve block 2 63 0"));
-        String first = ModelMachineFixture.attack(server, uuid);
-        assertTrue(first.contains("entity.armor_stand.hit") && !first.contains("ARMOR_STAND_HIT"), first);
-        String second = ModelMachineFixture.attack(server, uuid);
-        assertTrue(second.contains("entity.armor_stand.break"), second);
-        assertTrue(second.contains("[drop] PAPER x 1 \"Model Station\""), second);
-        assertNull(server.server().worlds().entity(UUID.fromString(uuid)));
-    }
-
-    @Test
-    void removingTheModelClosesTheMenuAndReturnsTheInput() {
-        String uuid = ModelMachineFixture.shown(server.run("use Steve block 2 63 0"));
-        server.run("give Steve stone 5", "use Steve entity " + uuid, "click Steve 54", "click Steve 10");
-        assertTrue(server.run("show Steve").contains("10: STONE x 5"));
-
-        String out = server.run("break Steve entity " + uuid, "show Steve");
-        assertTrue(out.contains("view of Steve: \"Crafting\""), out);
-        assertTrue(out.contains("(slot 0): STONE x 5"), out);
+        String first = ModelMachineFixture.hitsBreak(server);
+        assertFalse(first.contains("ARMOR_STAND_HIT"), first);
     }
 
     @Test
     void withoutBetterModelPlacingIsRefused() {
-        String out = server.run("plugin disable BetterModel", "use Steve block 2 63 0");
-        assertTrue(out.contains("[to Steve] [Workstations] BetterModel is required to place this workstation."), out);
-        assertEquals(1, steve.getInventory().getItemInMainHand().getAmount());
+        ModelMachineFixture.placingRefusedWithout(server, "BetterModel");
     }
 
     @Test

@@ -1,12 +1,19 @@
 package dev.rentavan.customworkstations.provider.modelengine;
 
 import dev.rentavan.customworkstations.TestServer;
+import dev.rentavan.standin.world.StandInEntity;
 
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The model machine jobs' data, for the ModelEngine and BetterModel tests; Steve's hotbar is raw 54-62 in its menu. */
@@ -42,9 +49,7 @@ public final class ModelMachineFixture {
      * "station" of that trigger (and those breaking settings), no open cooldown; Steve online holding its item.
      */
     public static TestServer start(Path dir, String trigger, String breaking) throws Exception {
-        String config = new String(ModelMachineFixture.class.getResourceAsStream("/config.yml").readAllBytes())
-                .replace("open-cooldown-millis: 500", "open-cooldown-millis: 0");
-        TestServer.write(dir, "CustomWorkstations", "config.yml", config);
+        TestServer.writeConfig(dir);
         TestServer.write(dir, "CustomWorkstations", "machines/station.yml",
                 MACHINE.replace("<trigger>", trigger).replace("<breaking>", breaking));
         TestServer.write(dir, "CustomWorkstations", "recipes/station.yml", """
@@ -69,6 +74,53 @@ public final class ModelMachineFixture {
     public static String attack(TestServer server, String uuid) throws InterruptedException {
         Thread.sleep(Duration.ofNanos(ModelEngineBreakProgress.DUPLICATE_HIT_NANOS).toMillis() + 50);
         return server.run("attack Steve " + uuid);
+    }
+
+    /** J11: placing shows the model turned to the player and takes one item (none in creative); a taken spot refuses. */
+    public static void placesFacing(TestServer server, float playerYaw, String model, String facing) {
+        Player steve = server.server().worlds().playerExact("Steve");
+        server.run("workstation give Steve station");
+        ((StandInEntity) steve).teleport(new Location(steve.getWorld(), 0.5, 64, 0.5, playerYaw, 0F));
+        String out = server.run("use Steve block 2 63 0");
+        assertTrue(out.contains("Showing model '" + model + "' on ARMOR_STAND " + shown(out) + " facing yaw " + facing
+                + ", base entity hidden"), out);
+        assertTrue(out.contains("minecraft:entity.armor_stand.place at 2.5,64,0.5"), out);
+        assertEquals(1, steve.getInventory().getItemInMainHand().getAmount());
+
+        assertTrue(server.run("use Steve block 2 63 0").contains("There is no room to place the workstation here."));
+        server.run("gamemode Steve creative", "use Steve block 4 63 0");
+        assertEquals(1, steve.getInventory().getItemInMainHand().getAmount());
+    }
+
+    /** J09, J10: right-clicking the placed model opens the menu; removing the model closes it, input returned. */
+    public static void opensThenRemovalCloses(TestServer server) {
+        String uuid = shown(server.run("use Steve block 2 63 0"));
+        server.run("give Steve stone 5", "use Steve entity " + uuid, "click Steve 54", "click Steve 10");
+        String shown = server.run("show Steve");
+        assertTrue(shown.contains("view of Steve: \"Model Station\"") && shown.contains("10: STONE x 5"), shown);
+
+        String out = server.run("break Steve entity " + uuid, "show Steve");
+        assertTrue(out.contains("view of Steve: \"Crafting\""), out);
+        assertTrue(out.contains("(slot 0): STONE x 5"), out);
+    }
+
+    /** J11: two hits break the placed model and drop its item; returns what the first hit printed. */
+    public static String hitsBreak(TestServer server) throws InterruptedException {
+        String uuid = shown(server.run("use Steve block 2 63 0"));
+        String first = attack(server, uuid);
+        assertTrue(first.contains("entity.armor_stand.hit"), first);
+        String second = attack(server, uuid);
+        assertTrue(second.contains("entity.armor_stand.break"), second);
+        assertTrue(second.contains("[drop] PAPER x 1 \"Model Station\""), second);
+        assertNull(server.server().worlds().entity(UUID.fromString(uuid)));
+        return first;
+    }
+
+    /** J11: with the model plug-in disabled, placing is refused and the item kept. */
+    public static void placingRefusedWithout(TestServer server, String plugin) {
+        String out = server.run("plugin disable " + plugin, "use Steve block 2 63 0");
+        assertTrue(out.contains("[to Steve] [Workstations] " + plugin + " is required to place this workstation."), out);
+        assertEquals(1, server.server().worlds().playerExact("Steve").getInventory().getItemInMainHand().getAmount());
     }
 
     private ModelMachineFixture() {
