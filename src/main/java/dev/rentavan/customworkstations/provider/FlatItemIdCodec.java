@@ -24,8 +24,8 @@ public final class FlatItemIdCodec {
             final String namespace = portableId.substring(0, separator);
             final String path = portableId.substring(separator + 1);
             if (FlatItemIdCodec.NAMESPACE.matcher(namespace).matches() && FlatItemIdCodec.PATH.matcher(path).matches()) {
-                if (namespace.contains("__")) {
-                    throw new IllegalArgumentException("namespace must not contain '__'");
+                if (namespace.contains("__") || namespace.endsWith("_")) {
+                    throw new IllegalArgumentException("namespace must not contain '__' or end with '_'");
                 } else {
                     return namespace + "__" + path;
                 }

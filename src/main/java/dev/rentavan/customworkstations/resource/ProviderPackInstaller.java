@@ -15,7 +15,7 @@ import java.util.Objects;
  * Installs and replaces the provider-pack bundle.
  *
  * <p>All files are copied from the plugin JAR into a staging directory. Only after the copy succeeds does
- * the installer delete the installed tree and move the staging directory into its place.
+ * the installer move the installed tree aside, move the staging directory into its place and delete the old tree.
  */
 public final class ProviderPackInstaller {
     private static final String RESOURCE_ROOT = "provider-packs";
@@ -61,8 +61,15 @@ public final class ProviderPackInstaller {
                 throw new IOException("Provider pack path must be a directory: " + directory);
             }
 
-            deleteIfPresent(directory);
-            move(staging, directory);
+            Path previous = staging.resolveSibling(staging.getFileName() + "-previous");
+            move(directory, previous);
+            try {
+                move(staging, directory);
+            } catch (IOException exception) {
+                move(previous, directory);
+                throw exception;
+            }
+            deleteIfPresent(previous);
             return new Report(Action.UPDATED, bundle.version(), bundle.entries().size());
         } finally {
             deleteIfPresent(staging);
