@@ -98,13 +98,13 @@ public final class WorkstationMenuListener implements Listener {
     }
     if (searchMenu) {
       if (session.isSearching()
-          && rawSlot == 2
+          && rawSlot == SearchInventoryFactory.RESULT_SLOT
           && regularClick(event.getClick())
           && event.getView() instanceof AnvilView anvilView) {
         playButtons(player, session);
         sessions.submitSearch(player, session, anvilView);
       } else if (session.isSearching()
-          && rawSlot == 0
+          && rawSlot == SearchInventoryFactory.INPUT_SLOT
           && event.getView() instanceof AnvilView anvilView) {
         sessions.preserveSearchInput(player, session, anvilView);
       }

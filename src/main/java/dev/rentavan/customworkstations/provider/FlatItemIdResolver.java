@@ -11,7 +11,7 @@ public final class FlatItemIdResolver {
 
     public List<String> candidates(final String portableId) {
         final String encoded = FlatItemIdCodec.encode(portableId);
-        final String flat = portableId.substring(portableId.indexOf(58) + 1);
+        final String flat = portableId.substring(portableId.indexOf(':') + 1);
         return encoded.equals(flat) ? List.of(encoded) : List.of(encoded, flat);
     }
 

@@ -2,6 +2,7 @@ package dev.rentavan.customworkstations.provider;
 
 import dev.rentavan.customworkstations.machine.WorkstationService;
 import dev.rentavan.customworkstations.message.MessageService;
+import dev.rentavan.customworkstations.permission.PermissionNodes;
 import dev.rentavan.customworkstations.platform.PlatformScheduler;
 
 import java.util.Collection;
@@ -15,8 +16,6 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 
 public final class PackProviderNoticeListener implements Listener {
-
-    private static final String ADMIN_PERMISSION = "customworkstations.admin";
 
     private final WorkstationService workstations;
     private final MessageService messages;
@@ -50,7 +49,7 @@ public final class PackProviderNoticeListener implements Listener {
 
     private void notify(Player player) {
         if (!workstations.providerContentAvailable()
-                && player.hasPermission(ADMIN_PERMISSION)
+                && player.hasPermission(PermissionNodes.ADMIN)
                 && notified.add(player.getUniqueId())) {
             messages.send(player, "pack-provider-unavailable");
         }

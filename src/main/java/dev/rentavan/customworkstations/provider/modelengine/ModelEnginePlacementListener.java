@@ -8,6 +8,7 @@ import com.ticxo.modelengine.api.model.ActiveModel;
 import com.ticxo.modelengine.api.model.ModeledEntity;
 
 import dev.rentavan.customworkstations.config.MachineDefinition;
+import dev.rentavan.customworkstations.config.MachinePlacement;
 import dev.rentavan.customworkstations.config.MachineSounds;
 import dev.rentavan.customworkstations.config.TriggerProviderId;
 import dev.rentavan.customworkstations.config.TriggerType;
@@ -153,7 +154,7 @@ public final class ModelEnginePlacementListener implements Listener {
             return;
         }
         MachineDefinition machine = workstations.machine(machineId).orElse(null);
-        int requiredHits = machine == null || machine.placement() == null ? 3 : machine.placement().breakHits();
+        int requiredHits = machine == null || machine.placement() == null ? MachinePlacement.DEFAULT_BREAK_HITS : machine.placement().breakHits();
         Player player = event.getPlayer();
         if (player.getGameMode() != GameMode.CREATIVE) {
             ModelEngineBreakProgress.Outcome outcome = breakProgress.hit(
