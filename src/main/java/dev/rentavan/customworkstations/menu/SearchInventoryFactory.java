@@ -31,7 +31,7 @@ final class SearchInventoryFactory {
     }
 
     AnvilView create(Player player, WorkstationSession session) throws ProviderItemException {
-        AnvilView view = (AnvilView) MenuType.ANVIL.create(player, titles.search(session));
+        AnvilView view = MenuType.ANVIL.create(player, titles.search(session));
         disableVanillaTransaction(view);
         AnvilInventory inventory = view.getTopInventory();
         inventory.setFirstItem(inputItem(session, session.searchQuery()));

@@ -310,8 +310,7 @@ public final class WorkstationSession {
     }
 
     public synchronized void setPage(int page) {
-        int safePage = Math.max(0, page);
-        setCurrentPage(safePage);
+        setCurrentPage(Math.max(0, page));
     }
 
     /** Stores the current page of the active view and the total page count. */

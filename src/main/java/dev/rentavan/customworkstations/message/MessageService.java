@@ -50,8 +50,7 @@ public final class MessageService {
     }
 
     public Component format(String key, TagResolver... resolvers) {
-        MessageBundle current = bundle;
-        return deserialize(template(current, key), resolvers);
+        return deserialize(template(bundle, key), resolvers);
     }
 
     public Component parse(String input) { return miniMessage.deserialize(input); }

@@ -33,7 +33,7 @@ public final class IntegrationManager {
     private final PlatformScheduler scheduler;
     private final IntegrationEvents events;
     private final TriggerAvailability triggerAvailability;
-    private final dev.rentavan.customworkstations.provider.IntegrationFactory factory;
+    private final IntegrationFactory factory;
     private final Map<String, List<Listener>> listeners = new HashMap<>();
     private Listener coreListener;
     private Listener modelEngineRequirementListener;

@@ -58,7 +58,7 @@ final class ResolvedItemTag {
         if (variants.isEmpty()) {
             return Optional.empty();
         }
-        int index = (int) Math.floorMod(frame, (long) variants.size());
+        int index = Math.floorMod(frame, variants.size());
         return Optional.of(variants.get(index));
     }
 

@@ -30,7 +30,6 @@ import kr.toxicity.model.api.event.ModelEvent;
 import kr.toxicity.model.api.nms.HitBox;
 import kr.toxicity.model.api.tracker.EntityTracker;
 import kr.toxicity.model.api.tracker.EntityTrackerRegistry;
-import kr.toxicity.model.api.tracker.Tracker;
 import kr.toxicity.model.api.tracker.TrackerModifier;
 
 import org.bukkit.EntityEffect;
@@ -216,8 +215,7 @@ public final class BetterModelPlacementListener implements Listener {
                 return;
             }
             event.as(CloseTrackerEvent.class, closed -> {
-                Tracker closedTracker = closed.tracker();
-                if (closedTracker instanceof EntityTracker tracker) {
+                if (closed.tracker() instanceof EntityTracker tracker) {
                     breakProgress.forget(tracker.registry().uuid());
                 }
             });
