@@ -45,7 +45,7 @@ public final class LegacyResourceMigration {
             Path target = dataDirectory.resolve(resource).normalize();
             try {
                 if (Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
-                    unloadedDirectory(target, entries);
+                    removeIfEmpty(target, entries);
                 }
             } catch (IOException | UncheckedIOException | SecurityException exception) {
                 entries.add(new Entry(target, Action.FAILED, String.valueOf(exception.getMessage())));
@@ -54,7 +54,7 @@ public final class LegacyResourceMigration {
         return new Result(entries);
     }
 
-    private void unloadedDirectory(Path target, List<Entry> entries) throws IOException {
+    private void removeIfEmpty(Path target, List<Entry> entries) throws IOException {
         if (Files.isSymbolicLink(target) || !Files.isDirectory(target, LinkOption.NOFOLLOW_LINKS)) {
             entries.add(new Entry(target, Action.FAILED, "expected a directory; it was left untouched"));
             return;

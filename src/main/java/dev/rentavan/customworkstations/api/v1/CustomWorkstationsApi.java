@@ -47,10 +47,10 @@ public interface CustomWorkstationsApi {
      *
      * @param player online actor
      * @param machineId configured machine identifier
-     * @param recipeId configured recipe identifier
+     * @param ingredientId catalog category: a recipe input id, as {@link IngredientInfo#id()} gives it
      * @return result of the open request
      */
-    CompletionStage<OpenResult> openRecipeDetails(Player player, String machineId, String recipeId);
+    CompletionStage<OpenResult> openRecipeDetails(Player player, String machineId, String ingredientId);
 
     /**
      * Open a recipe search for the player.
