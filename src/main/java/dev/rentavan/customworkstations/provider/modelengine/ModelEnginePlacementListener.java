@@ -154,7 +154,9 @@ public final class ModelEnginePlacementListener implements Listener {
             return;
         }
         MachineDefinition machine = workstations.machine(machineId).orElse(null);
-        int requiredHits = machine == null || machine.placement() == null ? MachinePlacement.DEFAULT_BREAK_HITS : machine.placement().breakHits();
+        int requiredHits = machine == null || machine.placement() == null
+                ? MachinePlacement.DEFAULT_BREAK_HITS
+                : machine.placement().breakHits();
         Player player = event.getPlayer();
         if (player.getGameMode() != GameMode.CREATIVE) {
             ModelEngineBreakProgress.Outcome outcome = breakProgress.hit(
